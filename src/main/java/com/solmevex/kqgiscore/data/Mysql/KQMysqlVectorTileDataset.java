@@ -1,0 +1,309 @@
+package com.solmevex.kqgiscore.data.Mysql;
+
+import com.solmevex.kqgiscore.base.PointF;
+import com.solmevex.kqgiscore.base.Rectd;
+import com.solmevex.kqgiscore.base.Sizei;
+import com.solmevex.kqgiscore.base.TileIndex;
+import com.solmevex.kqgiscore.data.VectorTileDataset;
+import com.solmevex.kqgiscore.data.tile.Pyramid;
+
+import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Vector tile dataset; unlike the raster one it also loads style, resource, metadata and parent
+ * ID.
+ */
+public class KQMysqlVectorTileDataset extends VectorTileDataset
+{
+
+
+    Connection mConnection;
+
+
+    KQMysqlVectorTileDataset( String datasetID, Connection conn ) throws RuntimeException
+    {
+        mConnection = conn;
+        mStrDatasetID = datasetID;
+        String sql = "SELECT  crs.SPATIALREFERENCE," +
+                "ds.MINX,ds.MINY,ds.MAXX,ds.MAXY," +
+                "ds.PYRAMID,ds.NAME,ds.STYLE,ds.RESOURCE,ds.EXTENDDATA,ds.PARENTDATASET " +
+                "FROM KANQDB_TILEDDATASETS  ds, KANQDB_SPATIAL_REFERENCES crs   WHERE ds.SRID = crs.SRID and ds.DATASET_ID=?";
+
+        PreparedStatement stmt = null;
+        try
+        {
+            stmt = mConnection.prepareStatement(sql);
+            stmt.setString(1, datasetID);
+            ResultSet resultSet = stmt.executeQuery( );
+            //结果集只有一个记录，进行断言就行
+            while( resultSet.next() )
+            {
+                mStrCRS = resultSet.getString( 1 );
+                mMapExtent = new Rectd(resultSet.getDouble( 2 ),
+                        resultSet.getDouble( 3 ),
+                        resultSet.getDouble( 4 ),
+                        resultSet.getDouble( 5 ));
+
+                byte[] PYRAMIDBlob = resultSet.getBytes( 6 );
+                mStrName = resultSet.getString( 7 );
+                // new String on a null column throws NullPointerException, so STYLE and EXTENDDATA
+                // must be non-null.
+                mStrStyle = new String(resultSet.getBytes( 8 ),"utf-8");
+                mResource = resultSet.getBytes( 9 );
+                mStrMetaInfo = new String(resultSet.getBytes( 10 ),"utf-8");
+                mStrParentID = resultSet.getString( 11 );
+
+
+                ByteBuffer bytes = ByteBuffer.allocate(PYRAMIDBlob.length);
+                bytes.order(ByteOrder.LITTLE_ENDIAN);
+                bytes.put(PYRAMIDBlob);
+                bytes.position(0);
+
+                int type = bytes.getInt();
+                int levelCount = bytes.getInt();
+                List<Integer> levels = new ArrayList<>();
+                for( int i=0; i<levelCount; i++ )
+                {
+                    int level = bytes.getInt();
+                    levels.add(level);
+                }
+                List<Double> resolutions = new ArrayList<>();
+                for( int i=0; i<levelCount; i++ )
+                {
+                    double res = bytes.getDouble();
+                    resolutions.add(res);
+                }
+
+                double originX= bytes.getDouble();
+                double originY = bytes.getDouble();
+
+                double minX = bytes.getDouble();
+                double minY = bytes.getDouble();
+
+                double maxX = bytes.getDouble();
+                double maxY = bytes.getDouble();
+                // The extent from the pyramid blob replaces the one built from the table columns
+                // just above.
+                mMapExtent.set(minX,minY,maxX, maxY);
+
+                int tileSize = bytes.getInt();
+                mTileSize = new Sizei(tileSize,tileSize);
+                // Pyramid is built with the blob extent, since mMapExtent was updated in place
+                // first.
+                mPyramid = Pyramid.create( levels, resolutions, new PointF(originX, originY), mMapExtent, tileSize );
+            }
+            resultSet.close();
+            stmt.close();
+        }catch(SQLException e){
+            throw new RuntimeException( e );
+        }catch(UnsupportedEncodingException e)
+        {
+            throw new RuntimeException( e );
+        }
+    }
+
+    @Override
+    public Map<TileIndex, byte[]> readTiles(List<TileIndex> tiles)
+    {
+        Map<TileIndex, byte[]> ret = new HashMap<>();
+        if( tiles==null )
+            return ret;
+        String tableName = String.format("T_%s",this.mStrDatasetID);
+        tableName = tableName.replaceAll("-","_" );
+        tableName = tableName.replaceAll("\\{","");
+        tableName = tableName.replaceAll("}","");
+
+        StringBuffer keyList = new StringBuffer(  );
+        for( int i=0; i<tiles.size(); i++ )
+        {
+            TileIndex index = tiles.get(i);
+            String key = tileIndexToKey(index.z, index.y,index.x);
+            keyList.append('\'');
+            keyList.append(key);
+            keyList.append('\'');
+            if( i!=tiles.size()-1 )
+            {
+                keyList.append(',');
+            }
+            ret.put(index, null);
+        }
+        String sqlFormat = "select `KEY`,VALUE from %s where `KEY` in (%s)";
+        String sql = String.format( sqlFormat, tableName, keyList );
+        Statement stmt = null;
+        try
+        {
+            stmt = mConnection.createStatement( );
+            ResultSet resultSet = stmt.executeQuery( sql );
+
+            while( resultSet.next() )
+            {
+                String key = resultSet.getString(1);
+                byte[] tileData = resultSet.getBytes(2);
+                int level = keyToLevel(key);
+                int col = keyToCol( key );
+                int row = keyToRow( key );
+                TileIndex index = new TileIndex(level,col,row);
+                ret.put( index, tileData );
+            }
+            resultSet.close();
+            stmt.close();
+
+            return ret;
+
+        }catch(SQLException e){
+            return new HashMap<>();
+        }
+    }
+
+    @Override
+    public Map<TileIndex, Boolean> writeTiles(Map<TileIndex, byte[]> tiles)
+    {
+        return null;
+    }
+
+    /**
+     * Name lookup; the last matching row wins, and no match leaves the dataset invalid.
+     */
+    KQMysqlVectorTileDataset( Connection conn, String datasetName ) throws RuntimeException
+    {
+        mConnection = conn;
+        mStrName = datasetName;
+
+        String sql = "SELECT  crs.SPATIALREFERENCE," +
+                "ds.MINX,ds.MINY,ds.MAXX,ds.MAXY," +
+                "ds.PYRAMID,DATASET_ID,ds.STYLE,ds.RESOURCE,ds.EXTENDDATA,ds.PARENTDATASET " +
+                "FROM KANQDB_TILEDDATASETS  ds, KANQDB_SPATIAL_REFERENCES crs   WHERE ds.SRID = crs.SRID and NAME=?";
+
+        PreparedStatement stmt = null;
+        try
+        {
+            stmt = mConnection.prepareStatement( sql );
+            stmt.setString(1, datasetName);
+            ResultSet resultSet = stmt.executeQuery( );
+
+            while( resultSet.next() )
+            {
+                mStrCRS = resultSet.getString( 1 );
+                mMapExtent = new Rectd(resultSet.getDouble( 2 ),
+                        resultSet.getDouble( 3 ),
+                        resultSet.getDouble( 4 ),
+                        resultSet.getDouble( 5 ));
+
+                byte[] PYRAMIDBlob = resultSet.getBytes( 6 );
+                mStrDatasetID = resultSet.getString( 7 );
+                mStrStyle = new String(resultSet.getBytes( 8 ),"utf-8");
+                mResource = resultSet.getBytes( 9 );
+                mStrMetaInfo = new String(resultSet.getBytes( 10 ),"utf-8");
+                mStrParentID = resultSet.getString( 11 );
+
+
+                ByteBuffer bytes = ByteBuffer.allocate(PYRAMIDBlob.length);
+                bytes.order(ByteOrder.LITTLE_ENDIAN);
+                bytes.put(PYRAMIDBlob);
+                bytes.position(0);
+
+                int type = bytes.getInt();
+                int levelCount = bytes.getInt();
+                List<Integer> levels = new ArrayList<>();
+                for( int i=0; i<levelCount; i++ )
+                {
+                    int level = bytes.getInt();
+                    levels.add(level);
+                }
+                List<Double> resolutions = new ArrayList<>();
+                for( int i=0; i<levelCount; i++ )
+                {
+                    double res = bytes.getDouble();
+                    resolutions.add(res);
+                }
+
+                double originX= bytes.getDouble();
+                double originY = bytes.getDouble();
+
+                double minX = bytes.getDouble();
+                double minY = bytes.getDouble();
+
+                double maxX = bytes.getDouble();
+                double maxY = bytes.getDouble();
+                mMapExtent.set(minX,minY,maxX, maxY);
+
+
+                int tileSize = bytes.getInt();
+                mTileSize = new Sizei(tileSize,tileSize);
+                mPyramid = Pyramid.create( levels, resolutions, new PointF(originX, originY), mMapExtent, tileSize );
+            }
+            resultSet.close();
+            stmt.close();
+        }catch(SQLException e){
+            throw new RuntimeException( e );
+        }catch(UnsupportedEncodingException e)
+        {
+            throw new RuntimeException( e );
+        }
+    }
+
+    void clear()
+    {
+    }
+
+    @Override
+    protected void finalize()
+    {
+        clear();
+    }
+
+    @Override
+    public boolean isValid()
+    {
+        return mConnection!=null && mPyramid!=null && mTileSize!=null;
+    }
+
+
+    /**
+     * Key is 2 hex digits of level followed by 8 each of row and col: level 3, row 5, col 10 gives
+     * "03000000050000000a". Levels above 255 widen the field and shift the other parts.
+     */
+    static String tileIndexToKey( int nLevel,int nRow,int nCol)
+    {
+        String level = String.format( "%02x",nLevel );
+        String row = String.format( "%08x",nRow );
+        String col = String.format( "%08x",nCol );
+        String key = String.format("%s%s%s",level,row,col);
+        return key;
+    }
+
+    static int keyToLevel(String strKey)
+    {
+        String strLevel = strKey.substring( 0, 2 );
+        // Values of 0x80000000 and above do not fit an int, so decoding them throws
+        // NumberFormatException.
+        return Integer.decode("0x" + strLevel);
+    }
+
+    static int keyToRow(String strKey)
+    {
+        String str= strKey.substring( 2, 10 );
+        return Integer.decode("0x" + str);
+    }
+
+    /**
+     * Reads characters 10 to 18, so the key must be at least 18 characters long.
+     */
+    static int keyToCol(String strKey)
+    {
+        String str= strKey.substring( 10, 18 );
+        return Integer.decode("0x" + str);
+    }
+
+}

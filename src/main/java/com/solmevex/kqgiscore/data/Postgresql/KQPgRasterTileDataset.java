@@ -1,0 +1,202 @@
+package com.solmevex.kqgiscore.data.Postgresql;
+
+import com.solmevex.kqgiscore.base.PointF;
+import com.solmevex.kqgiscore.base.Rectd;
+import com.solmevex.kqgiscore.base.Sizei;
+import com.solmevex.kqgiscore.base.TileIndex;
+import com.solmevex.kqgiscore.data.RasterTileDataset;
+import com.solmevex.kqgiscore.data.tile.Pyramid;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class KQPgRasterTileDataset extends RasterTileDataset {
+    Connection mConnection;
+
+    KQPgRasterTileDataset(String datasetID, Connection conn) throws RuntimeException {
+        mStrDatasetID = datasetID;
+        mConnection = conn;
+        String sql = "SELECT  crs.SPATIALREFERENCE" +
+                ",ds.MINX" +
+                ",ds.MINY" +
+                ",ds.MAXX" +
+                ",ds.MAXY" +
+                ",ds.PYRAMID" +
+                ",ds.NAME" +
+                ",ds.STYLE" +
+                ",ds.RESOURCE" +
+                ",ds.EXTENDDATA" +
+                " FROM KANQDB_TILEDDATASETS  ds, KANQDB_SPATIAL_REFERENCES crs " +
+                "  WHERE ds.SRID = crs.SRID and ds.DATASET_ID=?";
+        PreparedStatement stmt = null;
+        try {
+            stmt = mConnection.prepareStatement(sql);
+            stmt.setString(1, mStrDatasetID);
+            ResultSet resultSet = stmt.executeQuery();
+            while (resultSet.next()) {
+                mStrCRS = resultSet.getString(1);
+                mMapExtent = new Rectd(resultSet.getDouble(2), resultSet.getDouble(3), resultSet.getDouble(4), resultSet.getDouble(5));
+                byte[] PYRAMIDBlob = resultSet.getBytes(6);
+                mStrName = resultSet.getString(7);
+
+                //解析PYRAMIDBlob
+                ByteBuffer bytes = ByteBuffer.allocate(PYRAMIDBlob.length);
+                bytes.order(ByteOrder.LITTLE_ENDIAN);
+                bytes.put(PYRAMIDBlob);
+                bytes.position(0);
+                // version, not used
+                bytes.getInt();
+                int levelCount = bytes.getInt();
+                List<Integer> levels = new ArrayList<Integer>();
+                for (int i = 0; i < levelCount; ++i) {
+                    int level = bytes.getInt();
+                    levels.add(level);
+                }
+                List<Double> resolutions = new ArrayList<Double>();
+                for (int i = 0; i < levelCount; ++i) {
+                    double res = bytes.getDouble();
+                    resolutions.add(res);
+                }
+                double originX = bytes.getDouble();
+                double originY = bytes.getDouble();
+                // extent stored in the blob, not used
+                bytes.getDouble();
+                bytes.getDouble();
+                bytes.getDouble();
+                bytes.getDouble();
+                int tileSize = bytes.getInt();
+                mTileSize = new Sizei(tileSize, tileSize);
+                mPyramid = Pyramid.create(levels, resolutions, new PointF(originX, originY), mMapExtent, tileSize);
+            }
+
+        } catch (SQLException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    KQPgRasterTileDataset(Connection conn, String datasetName) throws RuntimeException {
+        mConnection = conn;
+        mStrName = datasetName;
+        String sql = "SELECT  crs.SPATIALREFERENCE" +
+                ",ds.MINX" +
+                ",ds.MINY" +
+                ",ds.MAXX" +
+                ",ds.MAXY" +
+                ",ds.PYRAMID" +
+                ",DATASET_ID" +
+                ",ds.STYLE" +
+                ",ds.RESOURCE" +
+                ",ds.EXTENDDATA" +
+                " FROM KANQDB_TILEDDATASETS  ds, KANQDB_SPATIAL_REFERENCES crs " +
+                "  WHERE ds.SRID = crs.SRID and NAME=?";
+        PreparedStatement stmt = null;
+        try {
+            stmt = mConnection.prepareStatement(sql);
+            stmt.setString(1, datasetName);
+            ResultSet resultSet = stmt.executeQuery();
+            while (resultSet.next()) {
+                mStrCRS = resultSet.getString(1);
+                mMapExtent = new Rectd(resultSet.getDouble(2), resultSet.getDouble(3), resultSet.getDouble(4), resultSet.getDouble(5));
+                byte[] PYRAMIDBlob = resultSet.getBytes(6);
+                mStrDatasetID = resultSet.getString(7);
+
+                //解析PYRAMIDBlob
+                ByteBuffer bytes = ByteBuffer.allocate(PYRAMIDBlob.length);
+                bytes.order(ByteOrder.LITTLE_ENDIAN);
+                bytes.put(PYRAMIDBlob);
+                bytes.position(0);
+                // version, not used
+                bytes.getInt();
+                int levelCount = bytes.getInt();
+                List<Integer> levels = new ArrayList<Integer>();
+                for (int i = 0; i < levelCount; ++i) {
+                    int level = bytes.getInt();
+                    levels.add(level);
+                }
+                List<Double> resolutions = new ArrayList<Double>();
+                for (int i = 0; i < levelCount; ++i) {
+                    double res = bytes.getDouble();
+                    resolutions.add(res);
+                }
+                double originX = bytes.getDouble();
+                double originY = bytes.getDouble();
+                // extent stored in the blob, not used
+                bytes.getDouble();
+                bytes.getDouble();
+                bytes.getDouble();
+                bytes.getDouble();
+                int tileSize = bytes.getInt();
+                mTileSize = new Sizei(tileSize, tileSize);
+                mPyramid = Pyramid.create(levels, resolutions, new PointF(originX, originY), mMapExtent, tileSize);
+            }
+        } catch (SQLException e) {
+            throw new RuntimeException(e);
+        }
+
+    }
+
+    @Override
+    public Map<TileIndex, byte[]> readTiles(List<TileIndex> tiles) {
+        Map<TileIndex, byte[]> ret = new HashMap<>();
+        if (tiles == null) {
+            return ret;
+        }
+
+        String tableName = String.format("T_%s", mStrDatasetID);
+        tableName = tableName.replaceAll("-", "_");
+        tableName = tableName.replaceAll("\\{", "");
+        tableName = tableName.replaceAll("}", "");
+
+        StringBuffer keyList = new StringBuffer();
+        for (int i = 0, size = tiles.size(); i < size; ++i) {
+            TileIndex index = tiles.get(i);
+            String key = Pyramid.tileIndexToKey(index.z, index.y, index.x);
+            keyList.append('\'');
+            keyList.append(key);
+            keyList.append('\'');
+            if (i != tiles.size() - 1) {
+                keyList.append(',');
+            }
+            ret.put(index, null);
+        }
+        String sqlFormat = "select KEY,VALUE from %s where KEY in (%s)";
+        String sql = String.format(sqlFormat, tableName, keyList);
+        Statement stmt = null;
+        try {
+            stmt = mConnection.createStatement();
+            ResultSet resultSet = stmt.executeQuery(sql);
+            while (resultSet.next()) {
+                String key = resultSet.getString(1);
+                byte[] tileData = resultSet.getBytes(2);
+                int level = Pyramid.keyToLevel(key);
+                int col = Pyramid.keyToCol(key);
+                int row = Pyramid.keyToRow(key);
+                TileIndex index = new TileIndex(level, col, row);
+                ret.put(index, tileData);
+            }
+        } catch (SQLException e) {
+            return new HashMap<>();
+        }
+        return ret;
+    }
+
+    @Override
+    public Map<TileIndex, Boolean> writeTiles(Map<TileIndex, byte[]> tiles) {
+        return null;
+    }
+
+    @Override
+    public boolean isValid() {
+        return (mConnection != null && mPyramid != null && mTileSize != null);
+    }
+
+}
