@@ -1,0 +1,28 @@
+package com.solmevex.kqgiscore.data;
+
+import com.solmevex.kqgiscore.KQTestData;
+import com.solmevex.kqgiscore.data.Common.KQCommonDBDataSource;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+class KQSpatialDBTest {
+    @Test
+    void readsCatalogsDatasetsTilesAndFiles(@TempDir Path dir) throws Exception {
+        String file = dir.resolve("kq.db").toString();
+        try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + file)) {
+            KQTestData.create(conn, "blob", "KEY", "VALUE");
+        }
+        IDataSource source = new KQCommonDBDataSource("dbtype:KQSpatialDB,filepath:" + file).mDataSource;
+
+        KQTestData.checkStore(source);
+        assertArrayEquals(KQTestData.FILE_CONTENT, source.getContent(KQTestData.FILES_TABLE, KQTestData.FILE_PATH));
+        assertNull(source.getContent(KQTestData.FILES_TABLE, "missing.json"));
+    }
+}
