@@ -85,19 +85,19 @@ public final class KQTestData {
             }
             stmt.execute("create table " + FILES_TABLE + " (KANQDB_PATH varchar(256), KANQDB_CONTENT " + blobType + ")");
         }
-        insert(conn, "insert into KANQDB_SPATIAL_DATASETS values (?, ?)", CATALOG_ID, "CAT1");
-        insert(conn, "insert into KANQDB_SPATIAL_DATASETS values (?, ?)", "{cat-02}", "CAT2");
-        insert(conn, "insert into KANQDB_SPATIAL_REFERENCES values (?, ?)", SRID, "PROJCS[\"WGS 84 / Pseudo-Mercator\"]");
+        execute(conn, "insert into KANQDB_SPATIAL_DATASETS values (?, ?)", CATALOG_ID, "CAT1");
+        execute(conn, "insert into KANQDB_SPATIAL_DATASETS values (?, ?)", "{cat-02}", "CAT2");
+        execute(conn, "insert into KANQDB_SPATIAL_REFERENCES values (?, ?)", SRID, "PROJCS[\"WGS 84 / Pseudo-Mercator\"]");
         String dataset = "insert into KANQDB_TILEDDATASETS values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
         byte[] style = STYLE.getBytes(StandardCharsets.UTF_8);
         byte[] resource = "{}".getBytes(StandardCharsets.UTF_8);
-        insert(conn, dataset, RASTER_ID, RASTER, 0, CATALOG_ID, SRID, 0.0, 0.0, 1024.0, 1024.0, pyramidBlob(), style, resource, resource);
-        insert(conn, dataset, VECTOR_ID, VECTOR, 1, CATALOG_ID, SRID, 0.0, 0.0, 1024.0, 1024.0, pyramidBlob(), style, resource, resource);
-        insert(conn, dataset, OTHER_ID, OTHER, 0, "{cat-02}", SRID, 0.0, 0.0, 1024.0, 1024.0, pyramidBlob(), style, resource, resource);
+        execute(conn, dataset, RASTER_ID, RASTER, 0, CATALOG_ID, SRID, 0.0, 0.0, 1024.0, 1024.0, pyramidBlob(), style, resource, resource);
+        execute(conn, dataset, VECTOR_ID, VECTOR, 1, CATALOG_ID, SRID, 0.0, 0.0, 1024.0, 1024.0, pyramidBlob(), style, resource, resource);
+        execute(conn, dataset, OTHER_ID, OTHER, 0, "{cat-02}", SRID, 0.0, 0.0, 1024.0, 1024.0, pyramidBlob(), style, resource, resource);
         String tileKey = Pyramid.tileIndexToKey(STORED.z, STORED.y, STORED.x);
-        insert(conn, "insert into T_ab_01 values (?, ?)", tileKey, RASTER_TILE);
-        insert(conn, "insert into T_ab_02 values (?, ?)", tileKey, VECTOR_TILE);
-        insert(conn, "insert into " + FILES_TABLE + " values (?, ?)", FILE_PATH, FILE_CONTENT);
+        execute(conn, "insert into T_ab_01 values (?, ?)", tileKey, RASTER_TILE);
+        execute(conn, "insert into T_ab_02 values (?, ?)", tileKey, VECTOR_TILE);
+        execute(conn, "insert into " + FILES_TABLE + " values (?, ?)", FILE_PATH, FILE_CONTENT);
     }
 
     public static void drop(Connection conn) throws SQLException {
@@ -108,7 +108,8 @@ public final class KQTestData {
         }
     }
 
-    private static void insert(Connection conn, String sql, Object... values) throws SQLException {
+    /** Runs one statement with its values bound as parameters. */
+    public static void execute(Connection conn, String sql, Object... values) throws SQLException {
         try (PreparedStatement stmt = conn.prepareStatement(sql)) {
             for (int i = 0; i < values.length; ++i) {
                 stmt.setObject(i + 1, values[i]);
