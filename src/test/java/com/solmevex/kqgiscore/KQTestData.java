@@ -118,6 +118,12 @@ public final class KQTestData {
         }
     }
 
+    /** A setting from a system property, else from the environment, else the default. */
+    public static String setting(String name, String defaultValue) {
+        String value = System.getProperty(name, System.getenv(name));
+        return value == null ? defaultValue : value;
+    }
+
     /**
      * What every KQ store must answer for the data that create() makes.
      */
@@ -125,7 +131,7 @@ public final class KQTestData {
         assertEquals(List.of("CAT1", "CAT2"), List.copyOf(new TreeSet<>(source.tiledCatalogs())));
         assertEquals(Map.of(new Pair<>(RASTER_ID, RASTER), TiledDatasetTileType.Raster,
                         new Pair<>(VECTOR_ID, VECTOR), TiledDatasetTileType.Vector),
-                source.tiledDatasets("cat1"));
+                source.tiledDatasets("CAT1"));
 
         RasterTileDataset raster = source.openRasterTileDatasetByID(RASTER_ID);
         assertEquals(RASTER, raster.getName());

@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 class KQSpatialDBTest {
@@ -22,6 +23,8 @@ class KQSpatialDBTest {
         IDataSource source = new KQCommonDBDataSource("dbtype:KQSpatialDB,filepath:" + file).mDataSource;
 
         KQTestData.checkStore(source);
+        assertEquals(source.tiledDatasets("CAT1"), source.tiledDatasets("cat1"));
+        assertEquals(3, source.tiledDatasets().size());
         assertArrayEquals(KQTestData.FILE_CONTENT, source.getContent(KQTestData.FILES_TABLE, KQTestData.FILE_PATH));
         assertNull(source.getContent(KQTestData.FILES_TABLE, "missing.json"));
     }
