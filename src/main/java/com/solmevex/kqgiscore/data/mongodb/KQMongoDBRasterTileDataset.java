@@ -65,7 +65,7 @@ public class KQMongoDBRasterTileDataset extends RasterTileDataset {
 
             this.mMapExtent = new Rectd(doc.getDouble("MINX"), doc.getDouble("MINY"),
                                       doc.getDouble("MAXX"), doc.getDouble("MAXY"));
-            this.m_strDatasetName = doc.getString("NAME");
+            this.mStrName = doc.getString("NAME");
             this.mStrParentID = doc.getString("PARENTDATASET");
 
 
@@ -120,7 +120,7 @@ public class KQMongoDBRasterTileDataset extends RasterTileDataset {
     {
         this.m_database = database;
 
-        this.m_strDatasetName = datasetName;
+        this.mStrName = datasetName;
         String collectionName = "KANQDB_TILEDDATASETS";
         String collectionCRSName = "KANQDB_SPATIAL_REFERENCES";
         MongoCollection<Document> collection = m_database.getCollection(collectionName);
@@ -291,6 +291,5 @@ public class KQMongoDBRasterTileDataset extends RasterTileDataset {
 
 
 
-    String m_strDatasetName;
     MongoDatabase m_database;
 }

@@ -67,7 +67,7 @@ public class KQMongoDBVectorTileDataset extends VectorTileDataset
 
                 this.mMapExtent = new Rectd(doc.getDouble("MINX"), doc.getDouble("MINY"),
                         doc.getDouble("MAXX"), doc.getDouble("MAXY"));
-                this.m_strDatasetName = doc.getString("NAME");
+                this.mStrName = doc.getString("NAME");
                 this.mStrParentID = doc.getString("PARENTDATASET");
 
                 Binary PYRAMIDBin = doc.get("PYRAMID", Binary.class);
@@ -129,7 +129,7 @@ public class KQMongoDBVectorTileDataset extends VectorTileDataset
     {
             this.m_database = database;
 
-            this.m_strDatasetName = datasetName;
+            this.mStrName = datasetName;
             String collectionName = "KANQDB_TILEDDATASETS";
             String collectionCRSName = "KANQDB_SPATIAL_REFERENCES";
             MongoCollection<Document> collection = m_database.getCollection(collectionName);
@@ -294,6 +294,5 @@ public class KQMongoDBVectorTileDataset extends VectorTileDataset
         return m_database != null && mPyramid != null && mTileSize != null;
     }
 
-    String m_strDatasetName;
     MongoDatabase m_database;
 }
