@@ -125,9 +125,10 @@ public final class KQTestData {
     }
 
     /**
-     * What every KQ store must answer for the data that create() makes.
+     * What every KQ store must answer for the data that create() makes; vectorByName where the
+     * store's vector dataset can be opened by name.
      */
-    public static void checkStore(IDataSource source) {
+    public static void checkStore(IDataSource source, boolean vectorByName) {
         assertEquals(List.of("CAT1", "CAT2"), List.copyOf(new TreeSet<>(source.tiledCatalogs())));
         assertEquals(Map.of(new Pair<>(RASTER_ID, RASTER), TiledDatasetTileType.Raster,
                         new Pair<>(VECTOR_ID, VECTOR), TiledDatasetTileType.Vector),
@@ -142,6 +143,17 @@ public final class KQTestData {
         assertEquals(VECTOR, vector.getName());
         assertArrayEquals(VECTOR_TILE, vector.readTile(new TileIndex(STORED.z, STORED.x, STORED.y)));
         assertEquals(List.of("night"), vector.getAppendStyleNames());
+
+        assertEquals(3, source.tiledDatasets().size());
+        RasterTileDataset rasterByName = source.openRasterTileDataset(RASTER);
+        assertEquals(RASTER, rasterByName.getName());
+        assertArrayEquals(RASTER_TILE, rasterByName.readTile(new TileIndex(STORED.z, STORED.x, STORED.y)));
+        if (vectorByName) {
+            VectorTileDataset byName = source.openVectorTileDataset(VECTOR);
+            assertEquals(VECTOR, byName.getName());
+            assertArrayEquals(VECTOR_TILE, byName.readTile(new TileIndex(STORED.z, STORED.x, STORED.y)));
+        }
+        assertNull(source.openRasterTileDataset("no such"));
 
         assertNull(source.openRasterTileDatasetByID("{no-such}"));
         assertNull(source.openVectorTileDatasetByID("{no-such}"));

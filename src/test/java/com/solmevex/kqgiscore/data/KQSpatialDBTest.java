@@ -22,9 +22,8 @@ class KQSpatialDBTest {
         }
         IDataSource source = new KQCommonDBDataSource("dbtype:KQSpatialDB,filepath:" + file).mDataSource;
 
-        KQTestData.checkStore(source);
+        KQTestData.checkStore(source, true);
         assertEquals(source.tiledDatasets("CAT1"), source.tiledDatasets("cat1"));
-        assertEquals(3, source.tiledDatasets().size());
         assertArrayEquals(KQTestData.FILE_CONTENT, source.getContent(KQTestData.FILES_TABLE, KQTestData.FILE_PATH));
         assertNull(source.getContent(KQTestData.FILES_TABLE, "missing.json"));
     }

@@ -65,7 +65,7 @@ class MongoDBTest {
                     .append("KANQDB_CONTENT", new Binary(KQTestData.FILE_CONTENT)));
 
             IDataSource source = new KQCommonDBDataSource("dbtype:KQMongoDB,server:" + host + ",database:test").mDataSource;
-            KQTestData.checkStore(source);
+            KQTestData.checkStore(source, true);
             assertArrayEquals(KQTestData.FILE_CONTENT, source.getContent(KQTestData.FILES_TABLE, KQTestData.FILE_PATH));
             assertNull(source.getContent(KQTestData.FILES_TABLE, "missing.json"));
 

@@ -103,7 +103,7 @@ public class KQDMDataSource implements IDataSource {
     }
     @Override
     public Map<Pair<String, String>, TiledDatasetTileType> tiledDatasets() {
-        return null;
+        return tiledDatasets("");
     }
     @Override
     public List<String> tiledCatalogs() {
@@ -131,6 +131,14 @@ public class KQDMDataSource implements IDataSource {
 
     @Override
     public RasterTileDataset openRasterTileDataset(String datasetName) {
+        try {
+            RasterTileDataset dataset = new KQDMRasterTileDataset(mConnection,datasetName);
+            if(dataset.isValid()) {
+                return dataset;
+            }
+        }catch (RuntimeException e){
+            Logger.logger.debug(e.getMessage());
+        }
         return null;
     }
 

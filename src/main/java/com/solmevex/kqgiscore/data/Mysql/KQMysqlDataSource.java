@@ -116,7 +116,7 @@ public class KQMysqlDataSource implements IDataSource
     @Override
     public Map<Pair<String, String>, TiledDatasetTileType> tiledDatasets()
     {
-        return null;
+        return tiledDatasets("");
     }
 
     @Override
@@ -143,12 +143,30 @@ public class KQMysqlDataSource implements IDataSource
     @Override
     public VectorTileDataset openVectorTileDataset(String datasetName)
     {
+        VectorTileDataset dataset = null;
+        try {
+            dataset = new KQMysqlVectorTileDataset( mConnection, datasetName );
+        }catch(RuntimeException e){
+            Logger.logger.debug(e.getMessage());
+            return null;
+        }
+        if( dataset.isValid() )
+            return dataset;
         return null;
     }
 
     @Override
     public RasterTileDataset openRasterTileDataset(String datasetName)
     {
+        RasterTileDataset dataset = null;
+        try{
+            dataset = new KQMysqlRasterTileDataset( mConnection, datasetName );
+        }catch(RuntimeException e){
+            Logger.logger.debug(e.getMessage());
+            return null;
+        }
+        if( dataset.isValid() )
+            return dataset;
         return null;
     }
 

@@ -96,7 +96,7 @@ public class KQOracleDataSource implements IDataSource {
 
     @Override
     public Map<Pair<String, String>, TiledDatasetTileType> tiledDatasets() {
-        return null;
+        return tiledDatasets("");
     }
 
     @Override
@@ -129,6 +129,14 @@ public class KQOracleDataSource implements IDataSource {
 
     @Override
     public RasterTileDataset openRasterTileDataset(String datasetName) {
+        try {
+            RasterTileDataset dataset = new KQOracleRasterTileDataset(mConnection, datasetName);
+            if (dataset.isValid()) {
+                return dataset;
+            }
+        } catch (RuntimeException e) {
+            Logger.logger.error(e.getMessage());
+        }
         return null;
     }
 

@@ -90,7 +90,7 @@ public class KQPgDataSource implements IDataSource {
 
     @Override
     public Map<Pair<String, String>, TiledDatasetTileType> tiledDatasets() {
-        return null;
+        return tiledDatasets("");
     }
 
     @Override
@@ -120,6 +120,14 @@ public class KQPgDataSource implements IDataSource {
 
     @Override
     public RasterTileDataset openRasterTileDataset(String datasetName) {
+        try {
+            RasterTileDataset dataset = new KQPgRasterTileDataset(mConnection, datasetName);
+            if (dataset.isValid()) {
+                return dataset;
+            }
+        } catch (RuntimeException e) {
+            Logger.logger.debug(e.getMessage());
+        }
         return null;
     }
 

@@ -64,12 +64,32 @@ public class KQDBDataSource implements IDataSource {
 
     @Override
     public VectorTileDataset openVectorTileDataset(String datasetName) {
-        return null;
+        VectorTileDataset dataset = null;
+        try {
+            dataset = new KQDBVectorTileDataset(mConnection, datasetName);
+            if (!dataset.isValid()) {
+                dataset = null;
+            }
+        } catch (RuntimeException e) {
+            Logger.logger.debug(e.getMessage());
+            dataset = null;
+        }
+        return dataset;
     }
 
     @Override
     public RasterTileDataset openRasterTileDataset(String datasetName) {
-        return null;
+        RasterTileDataset dataset = null;
+        try {
+            dataset = new KQDBRasterTileDataset(mConnection, datasetName);
+            if (!dataset.isValid()) {
+                dataset = null;
+            }
+        } catch (RuntimeException e) {
+            Logger.logger.debug(e.getMessage());
+            dataset = null;
+        }
+        return dataset;
     }
 
     @Override

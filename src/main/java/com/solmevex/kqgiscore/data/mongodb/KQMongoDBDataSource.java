@@ -29,8 +29,7 @@ import org.bson.Document;
 import org.bson.types.Binary;
 
 /**
- * Data source backed by a MongoDB database. Only datasets opened by ID are supported; opening by
- * name returns null.
+ * Data source backed by a MongoDB database.
  */
 public class KQMongoDBDataSource implements IDataSource {
 
@@ -155,11 +154,25 @@ public class KQMongoDBDataSource implements IDataSource {
 
     @Override
     public VectorTileDataset openVectorTileDataset(String datasetName) {
+        try {
+            VectorTileDataset dataset = new KQMongoDBVectorTileDataset(m_database, datasetName);
+            if (dataset.isValid()) return  dataset;
+        }catch (RuntimeException e)
+        {
+            Logger.logger.debug(e.getMessage());
+        }
         return null;
     }
 
     @Override
     public RasterTileDataset openRasterTileDataset(String datasetName) {
+        try {
+            RasterTileDataset dataset = new KQMongoDBRasterTileDataset(m_database, datasetName);
+            if (dataset.isValid()) return  dataset;
+        }catch (RuntimeException e)
+        {
+            Logger.logger.debug(e.getMessage());
+        }
         return null;
     }
 
