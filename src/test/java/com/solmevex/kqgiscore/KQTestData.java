@@ -14,7 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
@@ -73,18 +72,16 @@ public final class KQTestData {
      */
     public static void create(Connection conn, String blobType, String key, String value) throws SQLException {
         drop(conn);
-        try (Statement stmt = conn.createStatement()) {
-            stmt.execute("create table KANQDB_SPATIAL_DATASETS (DATASET_ID varchar(64), NAME varchar(64))");
-            stmt.execute("create table KANQDB_SPATIAL_REFERENCES (SRID varchar(16), SPATIALREFERENCE varchar(512))");
-            stmt.execute("create table KANQDB_TILEDDATASETS (DATASET_ID varchar(64), NAME varchar(64), DATASETSPETYPE int,"
-                    + " PARENTDATASET varchar(64), SRID varchar(16), MINX double precision, MINY double precision,"
-                    + " MAXX double precision, MAXY double precision, PYRAMID " + blobType + ", STYLE " + blobType
-                    + ", RESOURCE " + blobType + ", EXTENDDATA " + blobType + ")");
-            for (String table : new String[]{"T_ab_01", "T_ab_02"}) {
-                stmt.execute("create table " + table + " (" + key + " varchar(32), " + value + " " + blobType + ")");
-            }
-            stmt.execute("create table " + FILES_TABLE + " (KANQDB_PATH varchar(256), KANQDB_CONTENT " + blobType + ")");
+        execute(conn, "create table KANQDB_SPATIAL_DATASETS (DATASET_ID varchar(64), NAME varchar(64))");
+        execute(conn, "create table KANQDB_SPATIAL_REFERENCES (SRID varchar(16), SPATIALREFERENCE varchar(512))");
+        execute(conn, "create table KANQDB_TILEDDATASETS (DATASET_ID varchar(64), NAME varchar(64), DATASETSPETYPE int,"
+                + " PARENTDATASET varchar(64), SRID varchar(16), MINX double precision, MINY double precision,"
+                + " MAXX double precision, MAXY double precision, PYRAMID " + blobType + ", STYLE " + blobType
+                + ", RESOURCE " + blobType + ", EXTENDDATA " + blobType + ")");
+        for (String table : new String[]{"T_ab_01", "T_ab_02"}) {
+            execute(conn, "create table " + table + " (" + key + " varchar(32), " + value + " " + blobType + ")");
         }
+        execute(conn, "create table " + FILES_TABLE + " (KANQDB_PATH varchar(256), KANQDB_CONTENT " + blobType + ")");
         execute(conn, "insert into KANQDB_SPATIAL_DATASETS values (?, ?)", CATALOG_ID, "CAT1");
         execute(conn, "insert into KANQDB_SPATIAL_DATASETS values (?, ?)", "{cat-02}", "CAT2");
         execute(conn, "insert into KANQDB_SPATIAL_REFERENCES values (?, ?)", SRID, "PROJCS[\"WGS 84 / Pseudo-Mercator\"]");
@@ -101,10 +98,8 @@ public final class KQTestData {
     }
 
     public static void drop(Connection conn) throws SQLException {
-        try (Statement stmt = conn.createStatement()) {
-            for (String table : TABLES) {
-                stmt.execute("drop table if exists " + table);
-            }
+        for (String table : TABLES) {
+            execute(conn, "drop table if exists " + table);
         }
     }
 
