@@ -36,7 +36,7 @@ public final class KQTestData {
     public static final String OTHER = "rivers";
     public static final String SRID = "3857";
     public static final String STYLE = "{\"metadata\":{\"appendstyle_night\":{\"layers\":[]}}}";
-    public static final String FILES_TABLE = "KQ_FILES";
+    public static final String FILES_TABLE = "KQ_FILEPATHS";
     public static final String FILE_PATH = "sprites/a.json";
     public static final byte[] FILE_CONTENT = "{\"a\":1}".getBytes(StandardCharsets.UTF_8);
     public static final byte[] RASTER_TILE = {1, 2, 3};

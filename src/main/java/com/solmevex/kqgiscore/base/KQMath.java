@@ -20,15 +20,16 @@ public class KQMath {
      * @return 幂计算后结果
      */
     public static long pow(int base, int exp) {
-        // Exponentiation by squaring. base is an int, so base*base overflows silently for large
-        // values; a negative exp never reaches zero under >>= and loops forever.
+        // Exponentiation by squaring, squaring in a long so results that fit a long come out
+        // right; a negative exp never reaches zero under >>= and loops forever.
         long result = 1;
+        long lBase = base;
         while (exp != 0) {
             if ((exp & 1) == 1) {
-                result *= base;
+                result *= lBase;
             }
             exp >>= 1;
-            base *= base;
+            lBase *= lBase;
         }
         return result;
     }

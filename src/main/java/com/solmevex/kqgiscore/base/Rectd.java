@@ -260,7 +260,7 @@ public final class Rectd extends KQObject {
         // does intersect the segment?
         if (na >= 0.0 && na <= 1.0)
         {
-                nb= ((ax*cy) - (ay*cx))/dn;
+                nb= ((ay*cx) - (ax*cy))/dn;
                 if (nb >= 0.0) return false;
         }
 
@@ -269,7 +269,7 @@ public final class Rectd extends KQObject {
         na= ((slope_y*cx) - (slope_x*cy))/dn;
         if (na >= 0.0 && na <= 1.0)
         {
-                nb= ((ax*cy) - (ay*cx))/dn;
+                nb= ((ay*cx) - (ax*cy))/dn;
                 if (nb >= 0.0) return false;
         }
 
@@ -283,7 +283,7 @@ public final class Rectd extends KQObject {
         na= ((slope_y*cx) - (slope_x*cy))/dn;
         if (na >= 0.0 && na <= 1.0)
         {
-                nb= ((ax*cy) - (ay*cx))/dn;
+                nb= ((ay*cx) - (ax*cy))/dn;
                 if (nb >= 0.0) return false;
         }
 
@@ -292,7 +292,7 @@ public final class Rectd extends KQObject {
         na= ((slope_y*cx) - (slope_x*cy))/dn;
         if (na >= 0.0 && na <= 1.0)
         {
-                nb= ((ax*cy) - (ay*cx))/dn;
+                nb= ((ay*cx) - (ax*cy))/dn;
                 if (nb >= 0.0) return false;
         }
 
@@ -364,8 +364,12 @@ public final class Rectd extends KQObject {
 
     /** 扩展和提供的范围副本得到的最小范围 */
     public void union(double x, double y) {
-            // Unlike combineExtentWith, an invalid rectangle is not reset first, so the sentinel
-            // values (0 and -1) leak into the result.
+            // Like combineExtentWith, an invalid rectangle collapses to the point first, so the
+            // sentinel values (0 and -1) stay out of the result.
+            if (!isValid()) {
+                set(x, y, x, y);
+                return;
+            }
             m_minX = m_minX < x ? m_minX : x;
             m_maxX = m_maxX > x ? m_maxX : x;
             m_minY = m_minY < y ? m_minY : y;
@@ -655,11 +659,16 @@ public final class Rectd extends KQObject {
         }
         Rectd rectd = (Rectd) o;
         // Exact comparison through Double.compareTo, so NaN equals NaN and 0.0 differs from -0.0.
-        // This is stricter than equals(Rectd), and hashCode is not overridden.
+        // This is stricter than equals(Rectd); hashCode below agrees with it.
         return 0 == Double.valueOf(m_minX).compareTo(rectd.m_minX)
                 && 0 == Double.valueOf(m_minY).compareTo(rectd.m_minY)
                 && 0 == Double.valueOf(m_maxX).compareTo(rectd.m_maxX)
                 && 0 == Double.valueOf(m_maxY).compareTo(rectd.m_maxY);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(m_minX, m_minY, m_maxX, m_maxY);
     }
 
 }

@@ -20,10 +20,15 @@ public class Sizei  extends KQObject {
 		}
 		
 		Sizei size = (Sizei) obj;
-		// Exact integer match on both dimensions; hashCode is not overridden.
+		// Exact integer match on both dimensions; hashCode below agrees with it.
 		return this.m_width == size.m_width
 				&& this.m_height == size.m_height;
 	} 
+
+	@Override
+	public int hashCode() {
+		return 31 * m_width + m_height;
+	}
 	
 	public Sizei() {}
 	

@@ -50,13 +50,13 @@ public class FileStorageUtil {
             Object objconn = root.conn;
             // conn is parsed by Gson as an untyped Object, so a JSON object turns into a map, and
             // toString gives text like "{connecttype=MongoDB, server=h}".
-            msConn = objconn.toString();
+            msConn = (objconn != null) ? objconn.toString() : null;
         }
         else if(sType.equalsIgnoreCase("sde"))
         {
             mDataSourceType = 1;
             Object objconn = root.conn;
-            msConn = objconn.toString();
+            msConn = (objconn != null) ? objconn.toString() : null;
         }
         if(msConn != null) {
             int msConnLength = msConn.length();
@@ -67,10 +67,10 @@ public class FileStorageUtil {
             for (int i = 0; i < list.length; i++) {
                 String one = list[i];
 
-                // Keys are matched by substring and in this order, so a key holding both
-                // "filepath" and "user" counts as filepath. Only entries with exactly one "=" are
-                // kept.
-                String strLower = one.toLowerCase();
+                // Keys (the text before "=") are matched by substring and in this order, so a key
+                // holding both "filepath" and "user" counts as filepath. Only entries with exactly
+                // one "=" are kept.
+                String strLower = one.split("=")[0].toLowerCase();
                 if(strLower.contains("connecttype") )
                 {
                     // Values keep any leading space left after the comma split.

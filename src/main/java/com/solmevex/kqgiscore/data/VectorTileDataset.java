@@ -118,10 +118,8 @@ abstract public class VectorTileDataset implements ITileDataset {
                 String key = entry.getKey();
                 JsonElement value = entry.getValue();
                 if(key.startsWith("appendstyle_")) {
-                    // Splitting on the prefix leaves "" first and the name second; a name that
-                    // itself holds "appendstyle_" gets cut short.
-                    String[] name = key.split("appendstyle_");
-                    styleNames.add(name[1]);
+                    // The name is all that follows the prefix, even where it holds "appendstyle_".
+                    styleNames.add(key.substring("appendstyle_".length()));
                 }
             }
         }
@@ -188,19 +186,19 @@ abstract public class VectorTileDataset implements ITileDataset {
             for (var entry:entries        ) {
                 String key = entry.getKey();
                 JsonElement value = entry.getValue();
+                // A string value is stored as it is; any other value as its JSON text.
+                String strValue = value.isJsonPrimitive() ? value.getAsString() : value.toString();
                 if(key.equals("appendstyle_"+styleName + "_sprite_json")){
-                    // value.toString() keeps JSON quoting, so a string value is stored with its
-                    // quotes and escapes inside the new property.
-                    dstResourceObj.addProperty( "sprite_json", value.toString() );
+                    dstResourceObj.addProperty( "sprite_json", strValue );
                 }
                 else if(key.equals("appendstyle_"+styleName + "_sprite_image")){
-                    dstResourceObj.addProperty( "sprite_image", value.toString() );
+                    dstResourceObj.addProperty( "sprite_image", strValue );
                 }
                 else if(key.equals("appendstyle_"+styleName + "_sprite_2x_json")){
-                    dstResourceObj.addProperty( "sprite_2x_json", value.toString() );
+                    dstResourceObj.addProperty( "sprite_2x_json", strValue );
                 }
                 else if(key.equals("appendstyle_"+styleName + "_sprite_2x_image")){
-                    dstResourceObj.addProperty( "sprite_2x_image", value.toString() );
+                    dstResourceObj.addProperty( "sprite_2x_image", strValue );
                 }
             }
             resourceJson = gson.toJson(dstResourceObj);

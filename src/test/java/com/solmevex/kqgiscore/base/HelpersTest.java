@@ -6,10 +6,13 @@ import com.solmevex.kqgiscore.data.tile.TiledDatasetTileType;
 import com.solmevex.kqgiscore.data.tile.WellknownPyramid;
 import org.junit.jupiter.api.Test;
 
+import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class HelpersTest {
     @Test
@@ -30,5 +33,26 @@ class HelpersTest {
         Pair<Integer, Integer> xy = new Pair<>(0, 0);
         KQHilbertCurve.decode(16, KQHilbertCurve.code(16, 9, 4), xy);
         assertEquals(new Pair<>(9, 4), xy);
+    }
+
+    @Test
+    void powersThatFitALong() {
+        assertEquals(1L << 32, KQMath.pow(2, 32));
+        assertEquals(10_000_000_000_000_000L, KQMath.pow(10, 16));
+    }
+
+    @Test
+    void rectangleRaysPointsAndKeys() {
+        Rectd rect = new Rectd(0, 0, 10, 10);
+        // from above, sloping down across the top edge; and the same ray pointing away
+        assertFalse(rect.disjointRayLine(5, 20, 0.1, -1));
+        assertTrue(rect.disjointRayLine(5, 20, 0.1, 1));
+
+        Rectd empty = new Rectd();
+        empty.union(5, 7);
+        assertEquals(new Rectd(5, 7, 5, 7), empty);
+
+        assertTrue(new HashSet<>(List.of(new Rectd(1, 2, 3, 4))).contains(new Rectd(1, 2, 3, 4)));
+        assertTrue(new HashSet<>(List.of(new Sizei(256, 512))).contains(new Sizei(256, 512)));
     }
 }

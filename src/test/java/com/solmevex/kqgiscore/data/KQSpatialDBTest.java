@@ -16,7 +16,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 class KQSpatialDBTest {
     @Test
     void readsCatalogsDatasetsTilesAndFiles(@TempDir Path dir) throws Exception {
-        String file = dir.resolve("kq.db").toString();
+        // a path that holds a key word ("database") is still the file path
+        String file = dir.resolve("database.db").toString();
         try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + file)) {
             KQTestData.create(conn, "blob", "KEY", "VALUE");
         }

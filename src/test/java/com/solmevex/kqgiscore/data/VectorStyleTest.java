@@ -32,6 +32,7 @@ class VectorStyleTest {
         JsonObject resource = JsonParser.parseString(vector.getResourceByStyleName("night")).getAsJsonObject();
         assertEquals(List.of("sprite_json", "sprite_image"), List.copyOf(resource.keySet()));
         assertEquals(JsonParser.parseString("{\"a\":1}"), JsonParser.parseString(resource.get("sprite_json").getAsString()));
+        assertEquals("png", resource.get("sprite_image").getAsString());
         assertEquals("", vector.getResourceByStyleName("day"));
     }
 

@@ -33,25 +33,26 @@ public class KQCommonDBDataSource {
         String[] list = connectioninfo.split(",");
         for(int i = 0 ;i < list.length;++i){
             String str = list[i];
-            // Keys are matched by substring over the whole key:value piece, and the first hit in
-            // this order wins.
-            if(str.contains("dbtype")){
+            String key = str.split(":")[0];
+            // Keys are matched by substring over the key before the first colon, and the first hit
+            // in this order wins.
+            if(key.contains("dbtype")){
                 m_dbtype = getJsonValue(str);
-            } else if(str.contains("database")){
+            } else if(key.contains("database")){
                 m_database = getJsonValue(str);
-            } else if(str.contains("driver")){
+            } else if(key.contains("driver")){
                 m_driver = getJsonValue(str);
-            } else if(str.contains("server")){
+            } else if(key.contains("server")){
                 m_server = getJsonValue(str);
-            } else if(str.contains("instance")){
+            } else if(key.contains("instance")){
                 m_instance = getJsonValue(str);
-            } else if(str.contains("username")){
+            } else if(key.contains("username")){
                 m_username = getJsonValue(str);
-            } else if(str.contains("password")){
+            } else if(key.contains("password")){
                 m_password = getJsonValue(str);
-            } else if(str.contains("authDb")){
+            } else if(key.contains("authDb")){
                 m_authDb = getJsonValue(str);
-            } else if(str.contains("filepath")){
+            } else if(key.contains("filepath")){
                 m_filepath = getJsonValue(str);
             }
         }

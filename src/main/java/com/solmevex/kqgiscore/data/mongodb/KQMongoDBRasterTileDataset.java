@@ -230,7 +230,7 @@ public class KQMongoDBRasterTileDataset extends RasterTileDataset {
                 double res = mPyramid.m_listResolution.get(curIndex);
                 // Example: a width of 40000 at res 10 with TileSizeX 256 gives about 15.6 columns,
                 // so colCount is 15 and the key level is log2 floor of 15, which is 3.
-                long colCount = (long) Math.abs((mPyramid.ToX - mPyramid.FromX) / (res * Pyramid.TileSizeX));
+                long colCount = (long) Math.abs((mPyramid.ToX - mPyramid.FromX) / (res * mPyramid.TileSizeX));
                 hilbertCurveZ = Pyramid.kqLog2Floor((int)colCount);
 
             Long key = Pyramid.tileIndexToKeyV3(hilbertCurveZ, index.x, index.y);
@@ -260,7 +260,7 @@ public class KQMongoDBRasterTileDataset extends RasterTileDataset {
             double colCount = Math.pow(2.0, index.z);
             // This is the resolution implied by 2^z columns. It is the inverse of the request-side
             // step.
-            double resH = Math.abs((mPyramid.ToX - mPyramid.FromX) / (colCount * Pyramid.TileSizeX));
+            double resH = Math.abs((mPyramid.ToX - mPyramid.FromX) / (colCount * mPyramid.TileSizeX));
             // This relies on the resolutions being in the order the level list gives. The first
             // one no coarser than resH wins. If none qualifies, z stays the key level.
             for(int i=0; i<mPyramid.m_listLevelID.size(); i++)

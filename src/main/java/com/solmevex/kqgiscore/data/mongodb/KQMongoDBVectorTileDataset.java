@@ -232,7 +232,7 @@ public class KQMongoDBVectorTileDataset extends VectorTileDataset
             double res = (Double) this.mPyramid.getListResolution().get(curIndex);
             // Stored keys use log2 of the column count at this resolution, not the level id
             // itself. For example, 1024 columns gives key level 10.
-            long colCount = (long) Math.abs((this.mPyramid.ToX - this.mPyramid.FromX) / (res * Pyramid.TileSizeX));
+            long colCount = (long) Math.abs((this.mPyramid.ToX - this.mPyramid.FromX) / (res * this.mPyramid.TileSizeX));
             hilbertCurveZ = Pyramid.kqLog2Floor((int)colCount);
 
             Long key = Pyramid.tileIndexToKeyV3(hilbertCurveZ, index.x, index.y);
@@ -261,7 +261,7 @@ public class KQMongoDBVectorTileDataset extends VectorTileDataset
             double colCount = Math.pow(2.0, index.z);
             // Example: key level 10 gives 1024 columns, so resH is the width divided by 1024 ×
             // TileSizeX.
-            double resH = Math.abs((this.mPyramid.ToX - this.mPyramid.FromX) / (colCount * Pyramid.TileSizeX));
+            double resH = Math.abs((this.mPyramid.ToX - this.mPyramid.FromX) / (colCount * this.mPyramid.TileSizeX));
             for(int i=0; i<this.mPyramid.m_listLevelID.size(); i++)
             {
                 int curIndex = this.mPyramid.m_listLevelID.get(i);

@@ -35,7 +35,7 @@ public class Pyramid
 	public double ScaleX = 2;  //水平缩放倍数
 	public double ScaleY = 2;  //垂直缩放倍数
 	                         //切片大小
-	public static int TileSizeX = 256;
+	public int TileSizeX = 256;
 	public int TileSizeY = 256;
 	//原点所在切片索引
 	public int OriginRowIndex = 0;  //第0级行列号
@@ -89,12 +89,14 @@ public class Pyramid
 		ptr.FromX = from.getX();
 		ptr.FromY = from.getY();   //原点
 
-		// ToX/ToY are taken from the extent maximum, so originLocation depends on how the origin
-		// sits against that corner.
-		ptr.ToX = ptr.XMax = extent.xMax();
-		ptr.ToY = ptr.YMax = extent.yMax();
+		// ToX/ToY are the extent corner across from the origin, so originLocation and the span
+		// directions follow where the origin sits in the extent.
+		ptr.XMax = extent.xMax();
+		ptr.YMax = extent.yMax();
 		ptr.XMin = extent.xMin();
 		ptr.YMin = extent.yMin();
+		ptr.ToX = (ptr.FromX < ptr.XMax) ? ptr.XMax : ptr.XMin;
+		ptr.ToY = (ptr.FromY < ptr.YMax) ? ptr.YMax : ptr.YMin;
 		return ptr;
 	}
 
@@ -333,7 +335,7 @@ public class Pyramid
 		// Sign follows the side of the origin the point lies on. When x equals FromX this divides
 		// 0 by 0, giving NaN, and NaN >= 0 is false, so the result is -1.
 		int dict = ((x - FromX) / Math.abs(x - FromX) >= 0) ? 1 : -1;
-		return dict * m_listResolution.get(index) * Pyramid.TileSizeX;
+		return dict * m_listResolution.get(index) * TileSizeX;
 	}
 
 	/**
@@ -346,7 +348,7 @@ public class Pyramid
 	public double tileSpanY(int nLevel, double x, double y)
 	{
 		int dict = ((y - FromY) / Math.abs(y - FromY) >= 0) ? 1 : -1;
-		return dict * tileSpanX(nLevel, x,y);
+		return dict * Math.abs(tileSpanX(nLevel, x,y));
 	}
 
 	/**
@@ -373,12 +375,12 @@ public class Pyramid
 		if (null != size)
 		{
 			double offx = Math.abs(x - (dx * (nCol - OriginColIndex) + FromX));
-			int pixelX = (int)Math.floor(offx / (Math.abs(dx) / Pyramid.TileSizeX));
+			int pixelX = (int)Math.floor(offx / (Math.abs(dx) / TileSizeX));
 
 			double offy = Math.abs(y - (dy * (nRow - OriginRowIndex) + FromY));
-			// Pixel Y is flipped by counting from the tile edge, so an offset of 0 gives
-			// TileSizeY, not 0.
-			int pixelY = (int)(TileSizeY - Math.floor(offy / (Math.abs(dy) / TileSizeY)));
+			// Pixel Y is flipped by counting from the far tile edge, so an offset of 0 gives
+			// TileSizeY - 1, not 0.
+			int pixelY = (int)(TileSizeY - 1 - Math.floor(offy / (Math.abs(dy) / TileSizeY)));
 
 			size.set(pixelX, pixelY);
 		}
@@ -388,10 +390,9 @@ public class Pyramid
 
 	public Rectd tileExtent(int nLevel, int nRow, int nCol)
 	{
-		// Passing (0, 0) makes the span sign depend on where 0 sits against FromX/FromY, not on
-		// the requested tile.
-		double dx = tileSpanX(nLevel, 0, 0);
-		double dy = tileSpanY(nLevel, 0, 0);
+		// The far corner gives the span signs, so tiles lie on the pyramid's side of the origin.
+		double dx = tileSpanX(nLevel, ToX, ToY);
+		double dy = tileSpanY(nLevel, ToX, ToY);
 
 		double orix = 0,  oriy = 0;
 		orix = dx * (nCol - OriginColIndex) + FromX;
@@ -470,7 +471,7 @@ public class Pyramid
 	 */
 	public double resolutionX(int nLevel)
 	{
-		return Math.abs(tileSpanX(nLevel, 0, 0) / Pyramid.TileSizeX);
+		return Math.abs(tileSpanX(nLevel, 0, 0) / TileSizeX);
 	}
 
 	/**
@@ -485,13 +486,13 @@ public class Pyramid
 
 	public int directionX(int nLevel)
 	{
-		double dx = tileSpanX(nLevel, 0, 0);
+		double dx = tileSpanX(nLevel, ToX, ToY);
 		return (dx / Math.abs(dx) > 0) ? 1 : -1;
 	}
 
 	public int directionY(int nLevel)
 	{
-		double dy = tileSpanY(nLevel, 0, 0);
+		double dy = tileSpanY(nLevel, ToX, ToY);
 		return (dy / Math.abs(dy) > 0) ? 1 : -1;
 	}
 
@@ -519,7 +520,7 @@ public class Pyramid
 		for (int i = nStart; i <= nEnd; ++i)
 		{
 			// Signed resolution is compared, so a negative span never matches a positive dblRes.
-			double dblR = tileSpanX(i, 0, 0) / Pyramid.TileSizeX;
+			double dblR = tileSpanX(i, ToX, ToY) / TileSizeX;
 			if (Math.abs(dblR - dblRes) < dblResDelta)
 			{
 				dblResDelta = Math.abs(dblR - dblRes);
@@ -539,7 +540,7 @@ public class Pyramid
 		// size.
 		for (int i = endlevel; i >= startlevel; --i)
 		{
-			double span = tileSpanX(i, 0, 0);
+			double span = tileSpanX(i, ToX, ToY);
 			if (span > size)
 				return i;
 		}
@@ -558,7 +559,7 @@ public class Pyramid
 		double beginSca = 0, endSca = 0;
 		for (int i = TopLevelIndex; i <= BottomLevelIndex; ++i)
 		{
-			double dblR = tileSpanX(i, 0, 0) / Pyramid.TileSizeX;
+			double dblR = tileSpanX(i, ToX, ToY) / TileSizeX;
 			// Resolutions must decrease with level; the first level at or below dblRes ends the
 			// search.
 			if (dblR - dblRes > 0)

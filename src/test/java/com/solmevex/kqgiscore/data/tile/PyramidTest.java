@@ -1,5 +1,6 @@
 package com.solmevex.kqgiscore.data.tile;
 
+import com.solmevex.kqgiscore.base.PointF;
 import com.solmevex.kqgiscore.base.Rectd;
 import com.solmevex.kqgiscore.base.Sizei;
 import com.solmevex.kqgiscore.base.TileIndex;
@@ -40,12 +41,18 @@ class PyramidTest {
         Sizei pixel = new Sizei();
         assertTrue(pyramid.tileIndex(2, 5000000, -5000000, index, pixel));
         assertEquals(new TileIndex(2, 2, 2), index);
-        assertEquals(new Sizei(127, 129), pixel);
+        assertEquals(new Sizei(127, 128), pixel);
+        // a point on the tile's origin row lies in its last pixel row
+        assertTrue(pyramid.tileIndex(2, 5000000, 0, index, pixel));
+        assertEquals(new TileIndex(2, 2, 2), index);
+        assertEquals(new Sizei(127, 255), pixel);
     }
 
     @Test
     void tileExtentsAndRanges() {
         Pyramid pyramid = webMercator();
+        // a later pyramid with other tiles leaves this one as it was
+        Pyramid.create(WellknownPyramid.e180DegreePyramid, 0, 1, new Rectd(-180, -90, 180, 90), 512);
         Rectd tile = pyramid.tileExtent(1, 0, 1);
         assertEquals(new Rectd(0, 0, HALF, HALF), tile);
         assertEquals(new Rectd(-HALF, -HALF, HALF, HALF), pyramid.tileExtentRange(1, 0, 0, 1, 1));
@@ -58,6 +65,23 @@ class PyramidTest {
         assertTrue(pyramid.tileIndexRange(pyramid.tileExtent(2, 1, 2), 2, from, to));
         assertEquals(new TileIndex(2, 2, 1), from);
         assertEquals(new TileIndex(2, 2, 1), to);
+    }
+
+    @Test
+    void originsAwayFromZero() {
+        assertEquals(PyramidOriginLocation.eNorthWest, webMercator().originLocation());
+
+        // origin at the top left of a projected extent, east and north of zero
+        Pyramid projected = Pyramid.create(List.of(0), List.of(1.0), new PointF(1000, 2024), new Rectd(1000, 1000, 2024, 2024), 256);
+        assertEquals(new Rectd(1000, 1768, 1256, 2024), projected.tileExtent(0, 0, 0));
+        assertEquals(1, projected.directionX(0));
+
+        // origin at the top right: rows still count down from it
+        Pyramid northEast = Pyramid.create(List.of(0), List.of(4.0), new PointF(1024, 1024), new Rectd(0, 0, 1024, 1024), 256);
+        assertEquals(PyramidOriginLocation.eNorthEast, northEast.originLocation());
+        TileIndex index = new TileIndex();
+        assertTrue(northEast.tileIndex(0, 1000, 1000, index, null));
+        assertEquals(new TileIndex(0, 0, 0), index);
     }
 
     @Test
