@@ -10,11 +10,16 @@ import com.solmevex.kqgiscore.data.bundle.BundleTilesMetaInfo;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -69,6 +74,41 @@ class BundleCacheTest {
         VectorTileDataset vector = source.openVectorTileDataset("Layers");
         assertArrayEquals(new byte[]{5, 6}, vector.readTile(new TileIndex(1, 0, 1)));
         assertEquals(List.of("night"), vector.getAppendStyleNames());
+    }
+
+    @Test
+    void readsAndWritesLeaveNoFileOpen(@TempDir Path root) throws Exception {
+        String base = writeCache(root.resolve("Layers"));
+        long open;
+        try (var fds = Files.list(Path.of("/proc/self/fd"))) {
+            open = fds.count();
+        }
+        for (int i = 0; i < 20; ++i) {
+            ArcBundleUtils.writeTile(base, B, new byte[]{4});
+            ArcBundleUtils.getTile(base, A);
+            ArcBundleUtils.hasTile(base, A);
+            ArcBundleUtils.getTilesCount(base, 1);
+            ArcBundleUtils.isBundleFileSizeMatch(ArcBundleUtils.getFullPathByTile(base, 1, 0, 0));
+        }
+        try (var fds = Files.list(Path.of("/proc/self/fd"))) {
+            assertTrue(fds.count() < open + 10);
+        }
+    }
+
+    @Test
+    void aWriterWaitsForTheLockAnotherWriterOfThisProcessHolds(@TempDir Path cache) throws Exception {
+        String base = cache.toString();
+        Path lockFile = Path.of(ArcBundleUtils.getFullPathByTile(base, 1, 0, 0) + ".wlock");
+        Files.createDirectories(lockFile.getParent());
+        try (FileChannel held = FileChannel.open(lockFile, StandardOpenOption.CREATE, StandardOpenOption.WRITE)) {
+            FileLock lock = held.lock();
+            CompletableFuture<Boolean> write = CompletableFuture.supplyAsync(() -> ArcBundleUtils.writeTile(base, A, new byte[]{7}));
+            Thread.sleep(300);
+            assertFalse(write.isDone());
+            lock.release();
+            assertTrue(write.get(10, TimeUnit.SECONDS));
+        }
+        assertArrayEquals(new byte[]{7}, ArcBundleUtils.getTile(base, A));
     }
 
     @Test

@@ -102,9 +102,9 @@ class MbtilesTest {
     }
 
     @Test
-    void metadataWithoutOriginGivesNoDataset(@TempDir Path dir) throws Exception {
-        IDataSource source = mbtiles(dir, false, false);
-        assertNull(source.openRasterTileDataset("tiles"));
-        assertNull(source.openVectorTileDataset("tiles"));
+    void metadataWithoutOriginStillOpens(@TempDir Path dir) throws Exception {
+        IDataSource source = mbtiles(dir, false, false, new Object[]{1, 0, 0, new byte[]{4}});
+        assertArrayEquals(new byte[]{4}, source.openRasterTileDataset("tiles").readTile(new TileIndex(1, 0, 1)));
+        assertArrayEquals(new byte[]{4}, source.openVectorTileDataset("tiles").readTile(new TileIndex(1, 0, 1)));
     }
 }

@@ -9,6 +9,7 @@ import com.solmevex.kqgiscore.data.tile.TiledDatasetTileType;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -54,11 +55,16 @@ public class SolmeVexPackageDataSource implements IDataSource {
                 String identifier=resultSet.getString(1);
                 String table_name=resultSet.getString(2);
 
-                int dt=100;
+                // The table's data_type gives the type: 'vector' is Vector, 'tiles' is Raster.
+                int dt=0;
+                try (PreparedStatement typeStatement = mConnection.prepareStatement("select data_type from  gpkg_contents where table_name=?")) {
+                    typeStatement.setString(1,resultSet.getString(1));
+                    ResultSet typeSet=typeStatement.executeQuery();
+                    if (typeSet.next() && "vector".equals(typeSet.getString(1)))
+                        dt=1;
+                }
                 Pair<String,String> pair=new Pair<>(identifier,table_name);
 
-                // Every entry gets the type built from the value 100, whatever its data_type
-                // column holds.
                 ret.put(pair, TiledDatasetTileType.fromInt(dt));
             }
             return ret;

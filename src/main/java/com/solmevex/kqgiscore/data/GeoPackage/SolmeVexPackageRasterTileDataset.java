@@ -1,5 +1,6 @@
 package com.solmevex.kqgiscore.data.GeoPackage;
 
+import com.solmevex.kqgiscore.base.Logger;
 import com.solmevex.kqgiscore.base.PointF;
 import com.solmevex.kqgiscore.base.Rectd;
 import com.solmevex.kqgiscore.base.Sizei;
@@ -101,6 +102,18 @@ public class SolmeVexPackageRasterTileDataset extends RasterTileDataset {
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }
+        // The definition of the dataset's own srs_id, where the table holds one, replaces the first
+        // row's.
+        try (PreparedStatement statement4 = mConnection.prepareStatement("select definition from  gpkg_spatial_ref_sys where srs_id=?")) {
+            statement4.setString(1,srid);
+            ResultSet resultSet=statement4.executeQuery();
+            while (resultSet.next())
+            {
+                mStrCRS=resultSet.getString(1);
+            }
+        } catch (SQLException e) {
+            throw new RuntimeException(e);
+        }
         // The pyramid origin is the top-left corner of the tiling scheme. For SRS 4326 and 4490 it
         // is (-180, 90) in degrees. For 3857 it is about (-20037508.34, 20037508.34) metres, which
         // is half the equator's length in Web Mercator. Any other SRS uses the top-left of the
@@ -134,10 +147,7 @@ public class SolmeVexPackageRasterTileDataset extends RasterTileDataset {
             // quoted identifier, and only the tile coordinates are bound.
             String sqlFormat="select tile_data from %s where zoom_level= ? and tile_column= ? and tile_row= ?";
             String sql=String.format(sqlFormat,quoteIdentifier(m_strDatasetID));
-            PreparedStatement statement;
-            statement= null;
-            try {
-                statement= mConnection.prepareStatement(sql);
+            try (PreparedStatement statement= mConnection.prepareStatement(sql)) {
                 // z, x and y map straight onto zoom_level, tile_column and tile_row. The row index
                 // is used as stored, with no flip.
                 statement.setObject(1,index.z);
@@ -151,6 +161,7 @@ public class SolmeVexPackageRasterTileDataset extends RasterTileDataset {
                 }
             } catch (SQLException e) {
                 // One failed query discards every tile read so far and returns an empty map.
+                Logger.logger.error(e.getMessage());
                 return new HashMap<>();
             }
 

@@ -128,6 +128,18 @@ public class SolmeVexPackageVectorTileDataset extends VectorTileDataset {
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }
+        // The definition of the dataset's own srs_id, where the table holds one, replaces the first
+        // row's.
+        try (PreparedStatement statement4 = mConnection.prepareStatement("select definition from  gpkg_spatial_ref_sys where srs_id=?")) {
+            statement4.setString(1,srid);
+            ResultSet resultSet=statement4.executeQuery();
+            while (resultSet.next())
+            {
+                mStrCRS=resultSet.getString(1);
+            }
+        } catch (SQLException e) {
+            throw new RuntimeException(e);
+        }
         // Origin choice: (-180, 90) degrees for 4326 and 4490, and the Web Mercator corner of
         // about ±20037508.34 m for 3857. Anything else uses the top-left of the table's extent.
         // Only the tile width reaches the pyramid.
@@ -160,10 +172,7 @@ public class SolmeVexPackageVectorTileDataset extends VectorTileDataset {
             // bound. The zoom, column and row are bound parameters.
             String sqlFormat="select tile_data from %s where zoom_level= ? and tile_column= ? and tile_row= ?";
             String sql=String.format(sqlFormat,quoteIdentifier(m_strDatasetID));
-            PreparedStatement statement;
-            statement= null;
-            try {
-                statement= mConnection.prepareStatement(sql);
+            try (PreparedStatement statement= mConnection.prepareStatement(sql)) {
                 // z, x and y map to zoom_level, tile_column and tile_row unchanged.
                 statement.setObject(1,index.z);
                 statement.setObject(2,index.x);

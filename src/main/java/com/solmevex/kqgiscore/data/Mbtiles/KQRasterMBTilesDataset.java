@@ -120,9 +120,8 @@ public class KQRasterMBTilesDataset extends RasterTileDataset {
 
 			mTileSize = new Sizei(tile_cols,tile_rows);
 			PointF sInitMapOrgin = new PointF(0,0);
-			// Throws NullPointerException when the metadata has no kq_origin row, since sOrigin is
-			// still null here; an empty value keeps the origin at (0,0).
-			if(!sOrigin.isEmpty()){
+			// A metadata table without a kq_origin row, or an empty value, keeps the origin at (0,0).
+			if(sOrigin != null && !sOrigin.isEmpty()){
 				String[] origins = sOrigin.split(",");
 				if (origins.length == 2) {
 					sInitMapOrgin = new PointF(Double.valueOf(origins[0]).doubleValue(), Double.valueOf(origins[1]).doubleValue());
@@ -202,11 +201,8 @@ public class KQRasterMBTilesDataset extends RasterTileDataset {
 
 
 
-			Statement stmt = null;
-			ResultSet resultSet = null;
-			try {
-				stmt = mConnection.createStatement();
-				resultSet = stmt.executeQuery(sql);
+			try (Statement stmt = mConnection.createStatement()) {
+				ResultSet resultSet = stmt.executeQuery(sql);
 				while (resultSet.next()) {
 					byte[] tileData = resultSet.getBytes(1);
 					// gzip压缩的瓦片先解压
@@ -240,11 +236,8 @@ public class KQRasterMBTilesDataset extends RasterTileDataset {
 			int tmsRow = (1 << index.z) - 1 - index.y;
 			String sql = String.format(sqlFormat,index.z,index.x,tmsRow,index.h,index.t);
 
-			Statement stmt = null;
-			ResultSet resultSet = null;
-			try {
-				stmt = mConnection.createStatement();
-				resultSet = stmt.executeQuery(sql);
+			try (Statement stmt = mConnection.createStatement()) {
+				ResultSet resultSet = stmt.executeQuery(sql);
 				while (resultSet.next()) {
 					byte[] tileData = resultSet.getBytes(1);
 					if(tileData.length>1 && tileData[0]==0x1f && tileData[1]==(byte) 0x8b){

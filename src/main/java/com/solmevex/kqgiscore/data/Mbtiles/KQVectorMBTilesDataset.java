@@ -1,5 +1,6 @@
 package com.solmevex.kqgiscore.data.Mbtiles;
 
+import com.solmevex.kqgiscore.base.Logger;
 import com.solmevex.kqgiscore.base.PointF;
 import com.solmevex.kqgiscore.base.Rectd;
 import com.solmevex.kqgiscore.base.Sizei;
@@ -132,9 +133,8 @@ public class KQVectorMBTilesDataset extends VectorTileDataset {
 
 			mTileSize = new Sizei(tile_cols,tile_rows);
 			PointF sInitMapOrgin = new PointF(0,0);
-			// Throws NullPointerException when kq_origin is absent, which the data source turns
-			// into a null dataset.
-			if(!sOrigin.isEmpty()){
+			// An absent or empty kq_origin keeps the origin at (0,0).
+			if(sOrigin != null && !sOrigin.isEmpty()){
 				String[] origins = sOrigin.split(",");
 				if (origins.length == 2) {
 					sInitMapOrgin = new PointF(Double.valueOf(origins[0]).doubleValue(), Double.valueOf(origins[1]).doubleValue());
@@ -171,11 +171,8 @@ public class KQVectorMBTilesDataset extends VectorTileDataset {
 			int tmsRow = (1 << index.z) - 1 - index.y;
 			String sql = String.format(sqlFormat,index.z,index.x,tmsRow);
 
-			Statement stmt = null;
-			ResultSet resultSet = null;
-			try {
-				stmt = mConnection.createStatement();
-				resultSet = stmt.executeQuery(sql);
+			try (Statement stmt = mConnection.createStatement()) {
+				ResultSet resultSet = stmt.executeQuery(sql);
 				while (resultSet.next()) {
 					byte[] tileData = resultSet.getBytes(1);
 					// gzip压缩的瓦片先解压
@@ -186,6 +183,7 @@ public class KQVectorMBTilesDataset extends VectorTileDataset {
 				}
 			} catch (SQLException e) {
 				// Any SQL failure drops all tiles already read from the batch.
+				Logger.logger.error(e.getMessage());
 				return new HashMap<TileIndex, byte[]>();
 			}catch (IOException e){
 				throw new RuntimeException(e);

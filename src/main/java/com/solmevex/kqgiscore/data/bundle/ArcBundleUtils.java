@@ -8,6 +8,7 @@ import com.solmevex.kqgiscore.base.TileIndex;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileNotFoundException;
@@ -18,6 +19,7 @@ import java.io.RandomAccessFile;
 import java.io.StringWriter;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -41,6 +43,14 @@ import org.xml.sax.SAXException;
 
 public class ArcBundleUtils {
     private static Set<TileIndex> m_setSerializingTiles = Collections.synchronizedSet(new HashSet<>());
+    private static void closeQuietly(Closeable closeable) {
+        try {
+            if(closeable != null)
+                closeable.close();
+        }catch(IOException e) {
+
+        }
+    }
     public static String toHex(int num, int fieldWidth){
         return toHex(num, fieldWidth, '0');
     }
@@ -533,6 +543,7 @@ public class ArcBundleUtils {
                     continue;
                 }
             }
+            closeQuietly(fileBundle);
         }
         return ret;
     }
@@ -651,6 +662,7 @@ public class ArcBundleUtils {
                     continue;
                 }
             }
+            closeQuietly(fileBundle);
         }
         return ret;
     }
@@ -698,6 +710,8 @@ public class ArcBundleUtils {
             sz = KQMath.byteArrayToLong(szBytes);
         }catch(IOException e) {
             return false;
+        }finally {
+            closeQuietly(file);
         }
         long fileSize = fileInfo.length();
         return (sz == fileSize);
@@ -765,6 +779,8 @@ public class ArcBundleUtils {
                     }
                 }catch (IOException e) {
                     continue;
+                }finally {
+                    closeQuietly(bundleFile);
                 }
             }
         }
@@ -968,6 +984,8 @@ public class ArcBundleUtils {
                 return false;
             }
             FileChannel fileChannel = null;
+            RandomAccessFile bundleFile = null;
+            TileIndex tileWriting = null;
             try {
                 // A separate .wlock file carries the exclusive lock, so writers in other processes
                 // serialise on the bundle while readers open the .bundle itself without any lock.
@@ -979,7 +997,7 @@ public class ArcBundleUtils {
                         // spins until it is free; a lock held by this same JVM makes it throw, and
                         // that case is retried every second.
                         lock = fileChannel.tryLock();
-                    }catch(IOException e) {
+                    }catch(IOException | OverlappingFileLockException e) {
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException ex) {
@@ -988,7 +1006,7 @@ public class ArcBundleUtils {
                     }
                 }
                 File bundleFileInfo = new File(filePath);
-                RandomAccessFile bundleFile = new RandomAccessFile(filePath, "rw");
+                bundleFile = new RandomAccessFile(filePath, "rw");
                 for(int i = 0; i < tiles.size();++i) {
                     String tile = tiles.get(i);
                     String[] zxy = tile.split("/");
@@ -999,9 +1017,11 @@ public class ArcBundleUtils {
                         int y = Integer.valueOf(zxy[2]);
                         TileIndex tileIndex = new TileIndex(z, x, y);
                         // Marking the tile here makes getTiles wait and hasTiles report it as
-                        // present until its index entry and the header size have been updated.
+                        // present until its index entry and the header size have been updated, or
+                        // until the write fails.
                         if(!m_setSerializingTiles.contains(tileIndex)) {
                             m_setSerializingTiles.add(tileIndex);
+                            tileWriting = tileIndex;
                             // A missing or truncated bundle is replaced by an empty one before the
                             // append, because the index slots must exist before the first write.
                             if(!bundleFileInfo.exists() || bundleFileInfo.length() < (128*128*8+64)) {
@@ -1045,6 +1065,7 @@ public class ArcBundleUtils {
                             assert(fileSize == (fileRealSize + 4 + tileBytes.length));
                             bundleFile.write(fileSizeBytes);
                             m_setSerializingTiles.remove(tileIndex);
+                            tileWriting = null;
                         }
                     }
                 }
@@ -1053,7 +1074,12 @@ public class ArcBundleUtils {
                     lock.release();
             } catch (IOException e) {
                 return false;
-            } 
+            } finally {
+                if(tileWriting != null)
+                    m_setSerializingTiles.remove(tileWriting);
+                closeQuietly(bundleFile);
+                closeQuietly(fileChannel);
+            }
         }
         isOK = true;
         return isOK;
