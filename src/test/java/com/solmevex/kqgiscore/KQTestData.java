@@ -128,6 +128,7 @@ public final class KQTestData {
         assertEquals(Map.of(new Pair<>(RASTER_ID, RASTER), TiledDatasetTileType.Raster,
                         new Pair<>(VECTOR_ID, VECTOR), TiledDatasetTileType.Vector),
                 source.tiledDatasets("CAT1"));
+        assertEquals(Map.of(), source.tiledDatasets("NO SUCH"));
 
         RasterTileDataset raster = source.openRasterTileDatasetByID(RASTER_ID);
         assertEquals(RASTER, raster.getName());

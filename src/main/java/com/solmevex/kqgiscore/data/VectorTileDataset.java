@@ -10,6 +10,7 @@ import com.solmevex.kqgiscore.base.TileIndex;
 import com.solmevex.kqgiscore.data.tile.Pyramid;
 import com.solmevex.kqgiscore.data.tile.TiledDatasetTileType;
 
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -212,6 +213,13 @@ abstract public class VectorTileDataset implements ITileDataset {
         System.out.print("Json:"+resourceJson);
         return resourceJson;
 
+    }
+
+    /**
+     * Decodes a style or extend data column; a null column stays null.
+     */
+    protected static String decode(byte[] bytes, String charsetName) throws UnsupportedEncodingException {
+        return bytes == null ? null : new String(bytes, charsetName);
     }
 
     public String getStyle(){

@@ -5,6 +5,7 @@ import com.mongodb.ServerAddress;
 import com.mongodb.client.MongoDatabase;
 import com.solmevex.kqgiscore.KQTestData;
 import com.solmevex.kqgiscore.data.Common.KQCommonDBDataSource;
+import com.solmevex.kqgiscore.data.mongodb.KQMongoDBDataSource;
 import com.solmevex.kqgiscore.data.tile.Pyramid;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
@@ -76,5 +77,7 @@ class MongoDBTest {
         } finally {
             server.shutdownNow();
         }
+        // a host without a port leaves the source unlinked: it lists nothing
+        assertEquals(List.of(), new KQMongoDBDataSource("mongodb://user:secret@127.0.0.1/test").tiledCatalogs());
     }
 }

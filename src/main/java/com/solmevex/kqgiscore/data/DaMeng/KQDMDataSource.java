@@ -60,8 +60,8 @@ public class KQDMDataSource implements IDataSource {
             // Catalog names are matched in upper case, so callers may pass any case.
             tiledCatalogName = tiledCatalogName.toUpperCase();
         }
-        // Stays empty when the name is null, empty or unknown; then every tiled dataset is listed
-        // instead of one catalog's children.
+        // Stays empty when the name is null or empty; then every tiled dataset is listed instead of
+        // one catalog's children.
         String catalogID = "";
         try {
             //1.判定数据集目录是否存在
@@ -72,6 +72,12 @@ public class KQDMDataSource implements IDataSource {
                 ResultSet resultSet = stmt.executeQuery();
                 if (resultSet.next()) {
                     catalogID = resultSet.getString(1);
+                }
+                resultSet.close();
+                stmt.close();
+                // A name that matches no catalog lists no dataset.
+                if (catalogID.isEmpty()) {
+                    return ret;
                 }
             }
 
@@ -94,6 +100,8 @@ public class KQDMDataSource implements IDataSource {
                 // far, possibly an empty map.
                 ret.put(pair, TiledDatasetTileType.fromInt(datasetType));
             }
+            resultSet.close();
+            stmt.close();
 
             return ret;
         } catch (SQLException e) {
@@ -110,9 +118,7 @@ public class KQDMDataSource implements IDataSource {
 
         List<String> list = new ArrayList<>();
         String sql = "select NAME from KANQDB_SPATIAL_DATASETS";
-        Statement stmt = null;
-        try {
-            stmt = mConnection.createStatement();
+        try (Statement stmt = mConnection.createStatement()) {
             ResultSet resultSet = stmt.executeQuery(sql);
             while (resultSet.next()){
                 String name = resultSet.getString(1);
@@ -120,7 +126,8 @@ public class KQDMDataSource implements IDataSource {
             }
             return list;
         } catch (SQLException e) {
-            // Errors are swallowed and yield the names gathered so far.
+            // Errors are logged and yield the names gathered so far.
+            Logger.logger.error(e.getMessage());
             return list;
         }
     }

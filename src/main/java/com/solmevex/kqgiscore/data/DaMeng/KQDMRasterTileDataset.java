@@ -1,5 +1,6 @@
 package com.solmevex.kqgiscore.data.DaMeng;
 
+import com.solmevex.kqgiscore.base.Logger;
 import com.solmevex.kqgiscore.base.PointF;
 import com.solmevex.kqgiscore.base.Rectd;
 import com.solmevex.kqgiscore.base.Sizei;
@@ -41,9 +42,7 @@ public class KQDMRasterTileDataset extends RasterTileDataset {
                 "  WHERE ds.SRID = crs.SRID " +
                 "and ds.DATASET_ID=?";
 
-        PreparedStatement stmt = null;
-        try {
-            stmt = mConnection.prepareStatement(sql);
+        try (PreparedStatement stmt = mConnection.prepareStatement(sql)) {
             stmt.setString(1, mStrDatasetID);
             ResultSet resultSet = stmt.executeQuery();
             // If several rows match, the last one wins.
@@ -109,9 +108,7 @@ public class KQDMRasterTileDataset extends RasterTileDataset {
                 "  WHERE ds.SRID = crs.SRID " +
                 "and NAME=?";
 
-        PreparedStatement stmt = null;
-        try {
-            stmt = mConnection.prepareStatement(sql);
+        try (PreparedStatement stmt = mConnection.prepareStatement(sql)) {
             stmt.setString(1, datasetName);
             ResultSet resultSet = stmt.executeQuery();
             while (resultSet.next()) {
@@ -190,9 +187,7 @@ public class KQDMRasterTileDataset extends RasterTileDataset {
 
         String sqlFormat = "select KEY,VALUE from %s where KEY in (%s)";
         String sql = String.format(sqlFormat,tableName,keyList);
-        Statement stmt = null;
-        try {
-            stmt = mConnection.createStatement();
+        try (Statement stmt = mConnection.createStatement()) {
             ResultSet resultSet = stmt.executeQuery(sql);
             while (resultSet.next()) {
                 String key = resultSet.getString(1);
@@ -208,6 +203,7 @@ public class KQDMRasterTileDataset extends RasterTileDataset {
             return ret;
         } catch (SQLException e) {
             // Any SQL error discards partial results and returns an empty map.
+            Logger.logger.error(e.getMessage());
             return new HashMap<>();
 
         }

@@ -1,5 +1,6 @@
 package com.solmevex.kqgiscore.data.DaMeng;
 
+import com.solmevex.kqgiscore.base.Logger;
 import com.solmevex.kqgiscore.base.PointF;
 import com.solmevex.kqgiscore.base.Rectd;
 import com.solmevex.kqgiscore.base.Sizei;
@@ -34,9 +35,7 @@ public class KQDMVectorTileDataset extends VectorTileDataset {
                 " ds, KANQDB_SPATIAL_REFERENCES crs " +
                 "  WHERE ds.SRID = crs.SRID " +
                 "and ds.DATASET_ID=?";
-        PreparedStatement stmt = null;
-        try {
-            stmt = mConnection.prepareStatement(sql);
+        try (PreparedStatement stmt = mConnection.prepareStatement(sql)) {
             stmt.setString(1, datasetID);
             ResultSet resultSet = stmt.executeQuery();
             while (resultSet.next()) {
@@ -47,9 +46,9 @@ public class KQDMVectorTileDataset extends VectorTileDataset {
                 this.mStrName = resultSet.getString(7);
                 // Style and EXTENDDATA are decoded as UTF-8; a null column would make new String
                 // throw.
-                this.mStrStyle = new String(resultSet.getBytes(8),"UTF-8");
+                this.mStrStyle = decode(resultSet.getBytes(8),"UTF-8");
                 this.mResource = resultSet.getBytes(9);
-                this.mStrMetaInfo = new String(resultSet.getBytes(10),"UTF-8");
+                this.mStrMetaInfo = decode(resultSet.getBytes(10),"UTF-8");
                 this.mStrParentID = resultSet.getString(11);
 
                 ByteBuffer bytes = ByteBuffer.allocate(pyramidBlob.length);
@@ -125,9 +124,7 @@ public class KQDMVectorTileDataset extends VectorTileDataset {
 
         String sqlFormat = "select KEY,VALUE from %s where KEY in (%s)";
         String sql = String.format(sqlFormat,tableName,keyList);
-        Statement stmt = null;
-        try {
-            stmt = mConnection.createStatement();
+        try (Statement stmt = mConnection.createStatement()) {
             ResultSet resultSet = stmt.executeQuery(sql);
             while (resultSet.next()) {
                 String key = resultSet.getString(1);
@@ -141,6 +138,7 @@ public class KQDMVectorTileDataset extends VectorTileDataset {
             }
             return ret;
         } catch (SQLException e) {
+            Logger.logger.error(e.getMessage());
             return new HashMap<>();
 
         }

@@ -1,5 +1,6 @@
 package com.solmevex.kqgiscore.data.GeoPackage;
 
+import com.solmevex.kqgiscore.base.Logger;
 import com.solmevex.kqgiscore.base.PointF;
 import com.solmevex.kqgiscore.base.Rectd;
 import com.solmevex.kqgiscore.base.Sizei;
@@ -59,9 +60,9 @@ public class SolmeVexPackageVectorTileDataset extends VectorTileDataset {
             // the resource stays raw bytes.
             while (resultSet.next())
             {
-                mStrStyle=  new String(resultSet.getBytes(1),"UTF-8");
+                mStrStyle=  decode(resultSet.getBytes(1),"UTF-8");
                 mResource=  resultSet.getBytes(2);
-                mStrMetaInfo=new String(resultSet.getBytes(3),"UTF-8");
+                mStrMetaInfo=decode(resultSet.getBytes(3),"UTF-8");
             }
         } catch (SQLException e) {
             throw new RuntimeException(e);
@@ -186,6 +187,7 @@ public class SolmeVexPackageVectorTileDataset extends VectorTileDataset {
                 }
             } catch (SQLException e) {
                 // Any query failure drops all results gathered so far and returns an empty map.
+                Logger.logger.error(e.getMessage());
                 return new HashMap<>();
             }
 

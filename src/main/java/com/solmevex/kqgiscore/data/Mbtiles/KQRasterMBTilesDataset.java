@@ -1,5 +1,6 @@
 package com.solmevex.kqgiscore.data.Mbtiles;
 
+import com.solmevex.kqgiscore.base.Logger;
 import com.solmevex.kqgiscore.base.PointF;
 import com.solmevex.kqgiscore.base.Rectd;
 import com.solmevex.kqgiscore.base.Sizei;
@@ -215,6 +216,7 @@ public class KQRasterMBTilesDataset extends RasterTileDataset {
 				}
 			} catch (SQLException e) {
 				// One SQL failure discards every tile already read and returns an empty map.
+				Logger.logger.error(e.getMessage());
 				return new HashMap<TileIndex, byte[]>();
 			}catch (IOException e){
 				throw new RuntimeException(e);
@@ -246,6 +248,7 @@ public class KQRasterMBTilesDataset extends RasterTileDataset {
 					ret.put(index, tileData);
 				}
 			} catch (SQLException e) {
+				Logger.logger.error(e.getMessage());
 				return new HashMap<TileIndexHT, byte[]>();
 			}catch (IOException e){
 				throw new RuntimeException(e);

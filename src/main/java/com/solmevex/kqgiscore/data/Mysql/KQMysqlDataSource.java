@@ -68,8 +68,8 @@ public class KQMysqlDataSource implements IDataSource
             tiledCatalogName = tiledCatalogName.toUpperCase();
         String catalogID = "";
         try{
-            // A null or empty catalog name, or one not found, leaves catalogID empty and lists
-            // every tiled dataset unfiltered.
+            // A null or empty catalog name leaves catalogID empty and lists every tiled dataset
+            // unfiltered; one not found lists none.
             if( tiledCatalogName!=null && !tiledCatalogName.isEmpty() )
             {
                 String sql = "select DATASET_ID from KANQDB_SPATIAL_DATASETS where NAME=?";
@@ -83,6 +83,8 @@ public class KQMysqlDataSource implements IDataSource
                 }
                 resultSet.close();
                 stmt.close();
+                if( catalogID.isEmpty() )
+                    return ret;
             }
 
 
@@ -124,10 +126,8 @@ public class KQMysqlDataSource implements IDataSource
     {
         List<String> list = new ArrayList<>();
         String sql = "select NAME from KANQDB_SPATIAL_DATASETS";
-        Statement stmt = null;
-        try
+        try (Statement stmt = mConnection.createStatement())
         {
-            stmt = mConnection.createStatement();
             ResultSet resultSet = stmt.executeQuery( sql );
             while( resultSet.next() )
             {
@@ -136,6 +136,7 @@ public class KQMysqlDataSource implements IDataSource
             }
             return list;
         }catch (SQLException e){
+            Logger.logger.error(e.getMessage());
             return list;
         }
     }

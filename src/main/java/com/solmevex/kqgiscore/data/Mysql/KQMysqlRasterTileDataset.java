@@ -1,5 +1,6 @@
 package com.solmevex.kqgiscore.data.Mysql;
 
+import com.solmevex.kqgiscore.base.Logger;
 import com.solmevex.kqgiscore.base.PointF;
 import com.solmevex.kqgiscore.base.Rectd;
 import com.solmevex.kqgiscore.base.Sizei;
@@ -39,10 +40,8 @@ public class KQMysqlRasterTileDataset extends RasterTileDataset
                 "ds.PYRAMID,ds.NAME,ds.STYLE,ds.RESOURCE,ds.EXTENDDATA " +
                 "FROM KANQDB_TILEDDATASETS  ds, KANQDB_SPATIAL_REFERENCES crs   WHERE ds.SRID = crs.SRID and ds.DATASET_ID=?";
 
-        PreparedStatement stmt = null;
-        try
+        try (PreparedStatement stmt = mConnection.prepareStatement( sql ))
         {
-            stmt = mConnection.prepareStatement( sql );
             stmt.setString(1, mStrDatasetID);
             ResultSet resultSet = stmt.executeQuery();
             //结果集只有一个记录，进行断言就行
@@ -117,10 +116,8 @@ public class KQMysqlRasterTileDataset extends RasterTileDataset
                 "ds.PYRAMID,DATASET_ID,ds.STYLE,ds.RESOURCE,ds.EXTENDDATA " +
                 "FROM KANQDB_TILEDDATASETS  ds, KANQDB_SPATIAL_REFERENCES crs   WHERE ds.SRID = crs.SRID and NAME=?";
 
-        PreparedStatement stmt = null;
-        try
+        try (PreparedStatement stmt = mConnection.prepareStatement( sql ))
         {
-            stmt = mConnection.prepareStatement( sql );
             stmt.setString(1, datasetName);
             ResultSet resultSet = stmt.executeQuery();
 
@@ -210,10 +207,8 @@ public class KQMysqlRasterTileDataset extends RasterTileDataset
         // an empty map.
         String sqlFormat = "select `KEY`,VALUE from %s where `KEY` in (%s)";
         String sql = String.format( sqlFormat, tableName, keyList );
-        Statement stmt = null;
-        try
+        try (Statement stmt = mConnection.createStatement())
         {
-            stmt = mConnection.createStatement();
             ResultSet resultSet = stmt.executeQuery( sql );
 
             while( resultSet.next() )
@@ -232,6 +227,7 @@ public class KQMysqlRasterTileDataset extends RasterTileDataset
             stmt.close();
             return ret;
         }catch(SQLException e){
+            Logger.logger.error(e.getMessage());
             return new HashMap<>();
         }
     }

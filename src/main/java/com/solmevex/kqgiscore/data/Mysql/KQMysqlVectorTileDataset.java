@@ -1,5 +1,6 @@
 package com.solmevex.kqgiscore.data.Mysql;
 
+import com.solmevex.kqgiscore.base.Logger;
 import com.solmevex.kqgiscore.base.PointF;
 import com.solmevex.kqgiscore.base.Rectd;
 import com.solmevex.kqgiscore.base.Sizei;
@@ -40,10 +41,8 @@ public class KQMysqlVectorTileDataset extends VectorTileDataset
                 "ds.PYRAMID,ds.NAME,ds.STYLE,ds.RESOURCE,ds.EXTENDDATA,ds.PARENTDATASET " +
                 "FROM KANQDB_TILEDDATASETS  ds, KANQDB_SPATIAL_REFERENCES crs   WHERE ds.SRID = crs.SRID and ds.DATASET_ID=?";
 
-        PreparedStatement stmt = null;
-        try
+        try (PreparedStatement stmt = mConnection.prepareStatement(sql))
         {
-            stmt = mConnection.prepareStatement(sql);
             stmt.setString(1, datasetID);
             ResultSet resultSet = stmt.executeQuery( );
             //结果集只有一个记录，进行断言就行
@@ -59,9 +58,9 @@ public class KQMysqlVectorTileDataset extends VectorTileDataset
                 mStrName = resultSet.getString( 7 );
                 // new String on a null column throws NullPointerException, so STYLE and EXTENDDATA
                 // must be non-null.
-                mStrStyle = new String(resultSet.getBytes( 8 ),"utf-8");
+                mStrStyle = decode(resultSet.getBytes( 8 ),"utf-8");
                 mResource = resultSet.getBytes( 9 );
-                mStrMetaInfo = new String(resultSet.getBytes( 10 ),"utf-8");
+                mStrMetaInfo = decode(resultSet.getBytes( 10 ),"utf-8");
                 mStrParentID = resultSet.getString( 11 );
 
 
@@ -140,10 +139,8 @@ public class KQMysqlVectorTileDataset extends VectorTileDataset
         }
         String sqlFormat = "select `KEY`,VALUE from %s where `KEY` in (%s)";
         String sql = String.format( sqlFormat, tableName, keyList );
-        Statement stmt = null;
-        try
+        try (Statement stmt = mConnection.createStatement( ))
         {
-            stmt = mConnection.createStatement( );
             ResultSet resultSet = stmt.executeQuery( sql );
 
             while( resultSet.next() )
@@ -162,6 +159,7 @@ public class KQMysqlVectorTileDataset extends VectorTileDataset
             return ret;
 
         }catch(SQLException e){
+            Logger.logger.error(e.getMessage());
             return new HashMap<>();
         }
     }
@@ -185,10 +183,8 @@ public class KQMysqlVectorTileDataset extends VectorTileDataset
                 "ds.PYRAMID,DATASET_ID,ds.STYLE,ds.RESOURCE,ds.EXTENDDATA,ds.PARENTDATASET " +
                 "FROM KANQDB_TILEDDATASETS  ds, KANQDB_SPATIAL_REFERENCES crs   WHERE ds.SRID = crs.SRID and NAME=?";
 
-        PreparedStatement stmt = null;
-        try
+        try (PreparedStatement stmt = mConnection.prepareStatement( sql ))
         {
-            stmt = mConnection.prepareStatement( sql );
             stmt.setString(1, datasetName);
             ResultSet resultSet = stmt.executeQuery( );
 
@@ -202,9 +198,9 @@ public class KQMysqlVectorTileDataset extends VectorTileDataset
 
                 byte[] PYRAMIDBlob = resultSet.getBytes( 6 );
                 mStrDatasetID = resultSet.getString( 7 );
-                mStrStyle = new String(resultSet.getBytes( 8 ),"utf-8");
+                mStrStyle = decode(resultSet.getBytes( 8 ),"utf-8");
                 mResource = resultSet.getBytes( 9 );
-                mStrMetaInfo = new String(resultSet.getBytes( 10 ),"utf-8");
+                mStrMetaInfo = decode(resultSet.getBytes( 10 ),"utf-8");
                 mStrParentID = resultSet.getString( 11 );
 
 

@@ -67,6 +67,10 @@ public class KQOracleDataSource implements IDataSource {
 
                 resultSet.close();
                 stmt.close();
+                // A name that matches no catalog lists no dataset.
+                if (catalogID.isEmpty()) {
+                    return ret;
+                }
             }
 
             String sql = "select DATASET_ID,NAME,DATASETSPETYPE from KANQDB_TILEDDATASETS";
@@ -104,9 +108,7 @@ public class KQOracleDataSource implements IDataSource {
         List<String> list = new ArrayList<>();
         String sql = "select NAME from KANQDB_SPATIAL_DATASETS";
 
-        Statement stmt = null;
-        try {
-            stmt = mConnection.createStatement();
+        try (Statement stmt = mConnection.createStatement()) {
             ResultSet resultSet = stmt.executeQuery(sql);
             while (resultSet.next()) {
                 String name = resultSet.getString(1);
@@ -116,6 +118,7 @@ public class KQOracleDataSource implements IDataSource {
             resultSet.close();
             stmt.close();
         } catch (SQLException e) {
+            Logger.logger.error(e.getMessage());
             return list;
         }
 

@@ -1,5 +1,6 @@
 package com.solmevex.kqgiscore.data.Oracle;
 
+import com.solmevex.kqgiscore.base.Logger;
 import com.solmevex.kqgiscore.base.PointF;
 import com.solmevex.kqgiscore.base.Rectd;
 import com.solmevex.kqgiscore.base.Sizei;
@@ -30,9 +31,7 @@ public class KQOracleRasterTileDataset extends RasterTileDataset {
                 "FROM KANQDB_TILEDDATASETS  ds, KANQDB_SPATIAL_REFERENCES crs " +
                 "  WHERE ds.SRID = crs.SRID and ds.DATASET_ID=?";
 
-        PreparedStatement stmt = null;
-        try {
-            stmt = mConnection.prepareStatement(sql);
+        try (PreparedStatement stmt = mConnection.prepareStatement(sql)) {
             stmt.setString(1, mStrDatasetID);
             ResultSet resultSet = stmt.executeQuery();
             while (resultSet.next()) {
@@ -87,9 +86,7 @@ public class KQOracleRasterTileDataset extends RasterTileDataset {
                 "FROM KANQDB_TILEDDATASETS  ds, KANQDB_SPATIAL_REFERENCES crs " +
                 "  WHERE ds.SRID = crs.SRID and \"NAME\"=?";
 
-        PreparedStatement stmt = null;
-        try {
-            stmt = mConnection.prepareStatement(sql);
+        try (PreparedStatement stmt = mConnection.prepareStatement(sql)) {
             stmt.setString(1, datasetName);
             ResultSet resultSet = stmt.executeQuery();
             while (resultSet.next()) {
@@ -161,9 +158,7 @@ public class KQOracleRasterTileDataset extends RasterTileDataset {
         String sqlFormat = "select KEY,VALUE from %s where KEY in (%s)";
         String sql = String.format(sqlFormat, tableName, keyList);
 
-        Statement stmt = null;
-        try {
-            stmt = mConnection.createStatement();
+        try (Statement stmt = mConnection.createStatement()) {
             ResultSet resultSet = stmt.executeQuery(sql);
             while (resultSet.next()) {
                 String key = resultSet.getString(1);
@@ -179,6 +174,7 @@ public class KQOracleRasterTileDataset extends RasterTileDataset {
             resultSet.close();
             stmt.close();
         } catch (SQLException e) {
+            Logger.logger.error(e.getMessage());
             return new HashMap<>();
         }
 

@@ -62,6 +62,10 @@ public class KQPgDataSource implements IDataSource {
                 }
                 resultSet.close();
                 stmt.close();
+                // A name that matches no catalog lists no dataset.
+                if (catalogID.isEmpty()) {
+                    return ret;
+                }
             }
             sql = "select DATASET_ID,NAME,DATASETSPETYPE from KANQDB_TILEDDATASETS";
             if (!catalogID.isEmpty()) {
@@ -97,9 +101,7 @@ public class KQPgDataSource implements IDataSource {
     public List<String> tiledCatalogs() {
         List<String> list = new ArrayList<String>();
         String sql = "select NAME from KANQDB_SPATIAL_DATASETS";
-        Statement stmt = null;
-        try {
-            stmt = mConnection.createStatement();
+        try (Statement stmt = mConnection.createStatement()) {
             ResultSet resultSet = stmt.executeQuery(sql);
             while (resultSet.next()) {
                 String name = resultSet.getString(1);
@@ -109,6 +111,7 @@ public class KQPgDataSource implements IDataSource {
             return list;
 
         } catch (SQLException e) {
+            Logger.logger.error(e.getMessage());
         }
         return list;
     }

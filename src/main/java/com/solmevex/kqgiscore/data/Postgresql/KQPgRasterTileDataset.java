@@ -1,5 +1,6 @@
 package com.solmevex.kqgiscore.data.Postgresql;
 
+import com.solmevex.kqgiscore.base.Logger;
 import com.solmevex.kqgiscore.base.PointF;
 import com.solmevex.kqgiscore.base.Rectd;
 import com.solmevex.kqgiscore.base.Sizei;
@@ -37,9 +38,7 @@ public class KQPgRasterTileDataset extends RasterTileDataset {
                 ",ds.EXTENDDATA" +
                 " FROM KANQDB_TILEDDATASETS  ds, KANQDB_SPATIAL_REFERENCES crs " +
                 "  WHERE ds.SRID = crs.SRID and ds.DATASET_ID=?";
-        PreparedStatement stmt = null;
-        try {
-            stmt = mConnection.prepareStatement(sql);
+        try (PreparedStatement stmt = mConnection.prepareStatement(sql)) {
             stmt.setString(1, mStrDatasetID);
             ResultSet resultSet = stmt.executeQuery();
             while (resultSet.next()) {
@@ -98,9 +97,7 @@ public class KQPgRasterTileDataset extends RasterTileDataset {
                 ",ds.EXTENDDATA" +
                 " FROM KANQDB_TILEDDATASETS  ds, KANQDB_SPATIAL_REFERENCES crs " +
                 "  WHERE ds.SRID = crs.SRID and NAME=?";
-        PreparedStatement stmt = null;
-        try {
-            stmt = mConnection.prepareStatement(sql);
+        try (PreparedStatement stmt = mConnection.prepareStatement(sql)) {
             stmt.setString(1, datasetName);
             ResultSet resultSet = stmt.executeQuery();
             while (resultSet.next()) {
@@ -170,9 +167,7 @@ public class KQPgRasterTileDataset extends RasterTileDataset {
         }
         String sqlFormat = "select KEY,VALUE from %s where KEY in (%s)";
         String sql = String.format(sqlFormat, tableName, keyList);
-        Statement stmt = null;
-        try {
-            stmt = mConnection.createStatement();
+        try (Statement stmt = mConnection.createStatement()) {
             ResultSet resultSet = stmt.executeQuery(sql);
             while (resultSet.next()) {
                 String key = resultSet.getString(1);
@@ -184,6 +179,7 @@ public class KQPgRasterTileDataset extends RasterTileDataset {
                 ret.put(index, tileData);
             }
         } catch (SQLException e) {
+            Logger.logger.error(e.getMessage());
             return new HashMap<>();
         }
         return ret;

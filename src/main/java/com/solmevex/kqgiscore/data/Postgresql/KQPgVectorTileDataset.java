@@ -1,5 +1,6 @@
 package com.solmevex.kqgiscore.data.Postgresql;
 
+import com.solmevex.kqgiscore.base.Logger;
 import com.solmevex.kqgiscore.base.PointF;
 import com.solmevex.kqgiscore.base.Rectd;
 import com.solmevex.kqgiscore.base.Sizei;
@@ -40,9 +41,7 @@ public class KQPgVectorTileDataset extends VectorTileDataset {
                 ",ds.PARENTDATASET" +
                 " FROM KANQDB_TILEDDATASETS  ds, KANQDB_SPATIAL_REFERENCES crs " +
                 "  WHERE ds.SRID = crs.SRID and ds.DATASET_ID=?";
-        PreparedStatement stmt = null;
-        try {
-            stmt = mConnection.prepareStatement(sql);
+        try (PreparedStatement stmt = mConnection.prepareStatement(sql)) {
             stmt.setString(1, datasetID);
             ResultSet resultSet = stmt.executeQuery();
             while (resultSet.next()) {
@@ -50,9 +49,9 @@ public class KQPgVectorTileDataset extends VectorTileDataset {
                 mMapExtent = new Rectd(resultSet.getDouble(2), resultSet.getDouble(3), resultSet.getDouble(4), resultSet.getDouble(5));
                 byte[] PYRAMIDBlob = resultSet.getBytes(6);
                 mStrName = resultSet.getString(7);
-                mStrStyle = new String(resultSet.getBytes(8), "UTF-8");
+                mStrStyle = decode(resultSet.getBytes(8), "UTF-8");
                 mResource = resultSet.getBytes(9);
-                mStrMetaInfo = new String(resultSet.getBytes(10), "UTF-8");
+                mStrMetaInfo = decode(resultSet.getBytes(10), "UTF-8");
                 mStrParentID = resultSet.getString(11);
 
                 //解析PYRAMIDBlob
@@ -120,9 +119,7 @@ public class KQPgVectorTileDataset extends VectorTileDataset {
         }
         String sqlFormat = "select KEY,VALUE from %s where KEY in (%s)";
         String sql = String.format(sqlFormat, tableName, keyList);
-        Statement stmt = null;
-        try {
-            stmt = mConnection.createStatement();
+        try (Statement stmt = mConnection.createStatement()) {
             ResultSet resultSet = stmt.executeQuery(sql);
             while (resultSet.next()) {
                 String key = resultSet.getString(1);
@@ -134,6 +131,7 @@ public class KQPgVectorTileDataset extends VectorTileDataset {
                 ret.put(index, tileData);
             }
         } catch (SQLException e) {
+            Logger.logger.error(e.getMessage());
             return new HashMap<>();
         }
 

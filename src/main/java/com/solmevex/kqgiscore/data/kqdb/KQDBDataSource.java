@@ -49,15 +49,14 @@ public class KQDBDataSource implements IDataSource {
     public List<String> tiledCatalogs() {
         List<String> list = new ArrayList<>();
         String sql = "select NAME from KANQDB_SPATIAL_DATASETS";
-        Statement stmt = null;
-        try {
-            stmt = mConnection.createStatement();
+        try (Statement stmt = mConnection.createStatement()) {
             ResultSet resultSet = stmt.executeQuery(sql);
             while (resultSet.next()) {
                 String name = resultSet.getString(1);
                 list.add(name);
             }
         } catch (SQLException e) {
+            Logger.logger.error(e.getMessage());
         }
         return list;
     }
@@ -117,10 +116,14 @@ public class KQDBDataSource implements IDataSource {
                     catalogID = resultSet.getString(1);
                     break;
                 }
+                resultSet.close();
+                stmt.close();
+                // A name that matches no catalog lists no dataset.
+                if (catalogID.isEmpty()) {
+                    return ret;
+                }
             }
             String sql = "select DATASET_ID,NAME,DATASETSPETYPE from KANQDB_TILEDDATASETS";
-            // If the name matched no catalog, catalogID stays empty and the filter is dropped, so
-            // all datasets are returned instead of none.
             if (!catalogID.isEmpty()) {
                 sql = sql + " where PARENTDATASET=?";
             }
@@ -137,6 +140,8 @@ public class KQDBDataSource implements IDataSource {
                 // Duplicate ID and name pairs overwrite each other, so the last row wins.
                 ret.put(pair, TiledDatasetTileType.fromInt(dt));
             }
+            resultSet.close();
+            stmt.close();
         } catch (SQLException e) {
             Logger.logger.error(e.getMessage());
         }
@@ -179,11 +184,10 @@ public class KQDBDataSource implements IDataSource {
     @Override
     public byte[] getContent(String collectionName, String fileName) {
         byte[] content = null;
-        try {
-            // A table name cannot be bound as a parameter, so it is quoted as an identifier. The
-            // file path is bound.
-            String sql = String.format("select KANQDB_CONTENT from %s where KANQDB_PATH=?", quoteIdentifier(collectionName));
-            PreparedStatement stmt = mConnection.prepareStatement(sql);
+        // A table name cannot be bound as a parameter, so it is quoted as an identifier. The
+        // file path is bound.
+        String sql = String.format("select KANQDB_CONTENT from %s where KANQDB_PATH=?", quoteIdentifier(collectionName));
+        try (PreparedStatement stmt = mConnection.prepareStatement(sql)) {
             stmt.setString(1, fileName);
             ResultSet resultSet = stmt.executeQuery();
             while (resultSet.next()) {

@@ -1,5 +1,6 @@
 package com.solmevex.kqgiscore.data.kqdb;
 
+import com.solmevex.kqgiscore.base.Logger;
 import com.solmevex.kqgiscore.base.PointF;
 import com.solmevex.kqgiscore.base.Rectd;
 import com.solmevex.kqgiscore.base.Sizei;
@@ -32,9 +33,7 @@ public class KQDBRasterTileDataset extends RasterTileDataset {
         // rather than throwing.
         String sql = "SELECT  crs.SPATIALREFERENCE,ds.MINX,ds.MINY,ds.MAXX,ds.MAXY,ds.PYRAMID,ds.NAME,ds.STYLE,ds.RESOURCE,ds.EXTENDDATA FROM KANQDB_TILEDDATASETS  ds, KANQDB_SPATIAL_REFERENCES crs " +
                 "  WHERE ds.SRID = crs.SRID and ds.DATASET_ID=?";
-        PreparedStatement stmt = null;
-        try {
-            stmt = mConnection.prepareStatement(sql);
+        try (PreparedStatement stmt = mConnection.prepareStatement(sql)) {
             stmt.setString(1, mStrDatasetID);
             ResultSet resultSet = stmt.executeQuery();
             // If several rows match, the last one wins.
@@ -92,9 +91,7 @@ public class KQDBRasterTileDataset extends RasterTileDataset {
         mStrName = datasetName;
         String sql = "SELECT  crs.SPATIALREFERENCE,ds.MINX,ds.MINY,ds.MAXX,ds.MAXY,ds.PYRAMID,DATASET_ID,ds.STYLE,ds.RESOURCE,ds.EXTENDDATA FROM KANQDB_TILEDDATASETS  ds, KANQDB_SPATIAL_REFERENCES crs " +
                 "  WHERE ds.SRID = crs.SRID and NAME=?";
-        PreparedStatement stmt = null;
-        try {
-            stmt = mConnection.prepareStatement(sql);
+        try (PreparedStatement stmt = mConnection.prepareStatement(sql)) {
             stmt.setString(1, datasetName);
             ResultSet resultSet = stmt.executeQuery();
             while (resultSet.next()) {
@@ -173,9 +170,7 @@ public class KQDBRasterTileDataset extends RasterTileDataset {
         // The keys are inlined into the SQL inside single quotes. An empty tile list produces "in
         // ()", which SQLite accepts and which matches nothing.
         String sql = String.format(sqlFormat,quoteIdentifier(tableName),keyList);
-        Statement stmt = null;
-        try {
-            stmt = mConnection.createStatement();
+        try (Statement stmt = mConnection.createStatement()) {
             ResultSet resultSet = stmt.executeQuery(sql);
             while (resultSet.next()) {
                 String key = resultSet.getString(1);
@@ -188,6 +183,7 @@ public class KQDBRasterTileDataset extends RasterTileDataset {
             }
         } catch (SQLException e) {
             // On any SQL error the result is empty, and even the null placeholders are dropped.
+            Logger.logger.error(e.getMessage());
             ret = new HashMap<>();
         }
         return ret;

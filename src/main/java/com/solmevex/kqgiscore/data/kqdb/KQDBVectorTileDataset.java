@@ -1,5 +1,6 @@
 package com.solmevex.kqgiscore.data.kqdb;
 
+import com.solmevex.kqgiscore.base.Logger;
 import com.solmevex.kqgiscore.base.PointF;
 import com.solmevex.kqgiscore.base.Rectd;
 import com.solmevex.kqgiscore.base.Sizei;
@@ -29,9 +30,7 @@ public class KQDBVectorTileDataset extends VectorTileDataset {
         mConnection = conn;
         mStrDatasetID = datasetID;
         String sql = "SELECT  crs.SPATIALREFERENCE,ds.MINX,ds.MINY,ds.MAXX,ds.MAXY,ds.PYRAMID,ds.NAME,ds.STYLE,ds.RESOURCE,ds.EXTENDDATA,ds.PARENTDATASET FROM KANQDB_TILEDDATASETS  ds, KANQDB_SPATIAL_REFERENCES crs   WHERE ds.SRID = crs.SRID and ds.DATASET_ID=?";
-        PreparedStatement stmt = null;
-        try{
-            stmt = mConnection.prepareStatement(sql);
+        try (PreparedStatement stmt = mConnection.prepareStatement(sql)) {
             stmt.setString(1, datasetID);
             ResultSet resultSet = stmt.executeQuery();
             // If several rows match, the last row wins. If no row matches, mPyramid stays unset
@@ -41,11 +40,10 @@ public class KQDBVectorTileDataset extends VectorTileDataset {
                 mMapExtent = new Rectd(resultSet.getDouble(2),resultSet.getDouble(3),resultSet.getDouble(4),resultSet.getDouble(5));
                 byte[] PYRAMIDBlob = resultSet.getBytes(6);
                 mStrName = resultSet.getString(7);
-                // A null STYLE or EXTENDDATA column makes new String throw NullPointerException,
-                // which is not wrapped like the SQL errors.
-                mStrStyle = new String(resultSet.getBytes(8),"UTF-8");
+                // A null STYLE or EXTENDDATA column leaves the style or extend data null.
+                mStrStyle = decode(resultSet.getBytes(8),"UTF-8");
                 mResource = resultSet.getBytes(9);
-                mStrMetaInfo = new String(resultSet.getBytes(10),"UTF-8");
+                mStrMetaInfo = decode(resultSet.getBytes(10),"UTF-8");
                 mStrParentID = resultSet.getString(11);
                 // The pyramid blob is read as little-endian: leading int, level count, that many
                 // int levels, that many double resolutions, six doubles for origin and extent, and
@@ -98,9 +96,7 @@ public class KQDBVectorTileDataset extends VectorTileDataset {
         mConnection = conn;
         mStrName = datasetName;
         String sql = "SELECT  crs.SPATIALREFERENCE,ds.MINX,ds.MINY,ds.MAXX,ds.MAXY,ds.PYRAMID,DATASET_ID,ds.STYLE,ds.RESOURCE,ds.EXTENDDATA,ds.PARENTDATASET FROM KANQDB_TILEDDATASETS  ds, KANQDB_SPATIAL_REFERENCES crs   WHERE ds.SRID = crs.SRID and NAME=?";
-        PreparedStatement stmt = null;
-        try{
-            stmt = mConnection.prepareStatement(sql);
+        try (PreparedStatement stmt = mConnection.prepareStatement(sql)) {
             stmt.setString(1, datasetName);
             ResultSet resultSet = stmt.executeQuery();
             while (resultSet.next()) {
@@ -108,9 +104,9 @@ public class KQDBVectorTileDataset extends VectorTileDataset {
                 mMapExtent = new Rectd(resultSet.getDouble(2),resultSet.getDouble(3),resultSet.getDouble(4),resultSet.getDouble(5));
                 byte[] PYRAMIDBlob = resultSet.getBytes(6);
                 mStrDatasetID = resultSet.getString(7);
-                mStrStyle = new String(resultSet.getBytes(8),"UTF-8");
+                mStrStyle = decode(resultSet.getBytes(8),"UTF-8");
                 mResource = resultSet.getBytes(9);
-                mStrMetaInfo = new String(resultSet.getBytes(10),"UTF-8");
+                mStrMetaInfo = decode(resultSet.getBytes(10),"UTF-8");
                 mStrParentID = resultSet.getString(11);
                 java.nio.ByteBuffer bytes = ByteBuffer.allocate((int)PYRAMIDBlob.length);
                 bytes.order(ByteOrder.LITTLE_ENDIAN);
@@ -234,9 +230,7 @@ public class KQDBVectorTileDataset extends VectorTileDataset {
         // An empty tile list yields "in ()", which is invalid SQL. The SQLException path then
         // returns an empty map.
         String sql = String.format(sqlFormat,tableName,keyList);
-        Statement stmt = null;
-        try{
-            stmt = mConnection.createStatement();
+        try (Statement stmt = mConnection.createStatement()) {
             ResultSet resultSet = stmt.executeQuery(sql);
             while (resultSet.next()) {
                 String key = resultSet.getString(1);
@@ -250,6 +244,7 @@ public class KQDBVectorTileDataset extends VectorTileDataset {
                 ret.put(index, tileData);
             }
         }catch(SQLException e){
+            Logger.logger.error(e.getMessage());
             return new HashMap<TileIndex, byte[]> ();
         }
         return ret;

@@ -105,8 +105,8 @@ public class KQMongoDBDataSource implements IDataSource {
             {
                 // 需要设置验证用户名，密码
                 List<MongoCredential> credentials = new ArrayList<>();
-                // The user name also serves as the credential source database.
-                MongoCredential  mongoCredential = MongoCredential.createScramSha1Credential(userName,userName, password);
+                // The credential source is the URI's authSource, else its database, else admin.
+                MongoCredential  mongoCredential = MongoCredential.createScramSha1Credential(userName,m_uri.getCredentials().getSource(), password);
                 credentials.add(mongoCredential);
                 List<ServerAddress> adds = new ArrayList<>();
                 if (hosts.size() == 0)
@@ -141,6 +141,8 @@ public class KQMongoDBDataSource implements IDataSource {
     public List<String>  tiledCatalogs()
     {
         List<String> list = new ArrayList<>();
+        // Empty while not linked, as tiledDatasets is.
+        if (m_isLinked == false) return list;
         MongoCollection<Document> collectionCatalog = m_database.getCollection("KANQDB_SPATIAL_DATASETS");
         FindIterable<Document> results  = collectionCatalog.find().projection(Projections.fields(Projections.include("NAME")));
         for (Iterator<Document> iterator = results.iterator(); iterator.hasNext();)
@@ -179,8 +181,7 @@ public class KQMongoDBDataSource implements IDataSource {
     @Override
     public Map<Pair<String, String>, TiledDatasetTileType> tiledDatasets(String tiledCatalogName) {
         Map<Pair<String, String>, TiledDatasetTileType> ret = new HashMap<Pair<String, String>, TiledDatasetTileType>();
-        // Returns an empty map while not linked. The catalog lookup below has no such guard for
-        // m_database.
+        // Returns an empty map while not linked.
         if (m_isLinked == false) return ret;
         String catalogID = "";
         if (tiledCatalogName != null && !tiledCatalogName.isEmpty())
@@ -189,11 +190,12 @@ public class KQMongoDBDataSource implements IDataSource {
             MongoCollection<Document> collectionCatalog = m_database.getCollection("KANQDB_SPATIAL_DATASETS");
             FindIterable<Document> results  = collectionCatalog.find(Filters.eq("NAME", tiledCatalogName))
                     .projection(Projections.fields(Projections.include("DATASET_ID")));
-            // find never returns null. If no catalog matches, first() is null and getString
-            // throws.
-            if (results != null) {
-                catalogID = results.first().getString("DATASET_ID");
+            // A name that matches no catalog lists no dataset.
+            Document catalog = results.first();
+            if (catalog == null) {
+                return ret;
             }
+            catalogID = catalog.getString("DATASET_ID");
         }
         String collectionName = "KANQDB_TILEDDATASETS";
         MongoCollection<Document> collection = m_database.getCollection(collectionName);
