@@ -137,6 +137,25 @@ public class SolmeVexPackageDataSource implements IDataSource {
             throw new RuntimeException(e);
         }
     }
+    /**
+     * The definition of srs_id srid in gpkg_spatial_ref_sys, or null where the table holds none;
+     * the raster and vector datasets take their CRS from it.
+     */
+    static String spatialReferenceOf(Connection conn, String srid) throws RuntimeException
+    {
+        String definition=null;
+        try (PreparedStatement statement = conn.prepareStatement("select definition from  gpkg_spatial_ref_sys where srs_id=?")) {
+            statement.setString(1,srid);
+            ResultSet resultSet=statement.executeQuery();
+            while (resultSet.next())
+            {
+                definition=resultSet.getString(1);
+            }
+        } catch (SQLException e) {
+            throw new RuntimeException(e);
+        }
+        return definition;
+    }
 ///////////////////////////////////////////////////////////////////////////////////////////////
 /// Fields
 ///////////////////////////////////////////////////////////////////////////////////////////////

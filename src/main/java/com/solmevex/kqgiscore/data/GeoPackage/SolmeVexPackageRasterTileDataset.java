@@ -104,16 +104,9 @@ public class SolmeVexPackageRasterTileDataset extends RasterTileDataset {
         }
         // The definition of the dataset's own srs_id, where the table holds one, replaces the first
         // row's.
-        try (PreparedStatement statement4 = mConnection.prepareStatement("select definition from  gpkg_spatial_ref_sys where srs_id=?")) {
-            statement4.setString(1,srid);
-            ResultSet resultSet=statement4.executeQuery();
-            while (resultSet.next())
-            {
-                mStrCRS=resultSet.getString(1);
-            }
-        } catch (SQLException e) {
-            throw new RuntimeException(e);
-        }
+        String definition=SolmeVexPackageDataSource.spatialReferenceOf(mConnection,srid);
+        if(definition!=null)
+            mStrCRS=definition;
         // The pyramid origin is the top-left corner of the tiling scheme. For SRS 4326 and 4490 it
         // is (-180, 90) in degrees. For 3857 it is about (-20037508.34, 20037508.34) metres, which
         // is half the equator's length in Web Mercator. Any other SRS uses the top-left of the

@@ -131,16 +131,9 @@ public class SolmeVexPackageVectorTileDataset extends VectorTileDataset {
         }
         // The definition of the dataset's own srs_id, where the table holds one, replaces the first
         // row's.
-        try (PreparedStatement statement4 = mConnection.prepareStatement("select definition from  gpkg_spatial_ref_sys where srs_id=?")) {
-            statement4.setString(1,srid);
-            ResultSet resultSet=statement4.executeQuery();
-            while (resultSet.next())
-            {
-                mStrCRS=resultSet.getString(1);
-            }
-        } catch (SQLException e) {
-            throw new RuntimeException(e);
-        }
+        String definition=SolmeVexPackageDataSource.spatialReferenceOf(mConnection,srid);
+        if(definition!=null)
+            mStrCRS=definition;
         // Origin choice: (-180, 90) degrees for 4326 and 4490, and the Web Mercator corner of
         // about ±20037508.34 m for 3857. Anything else uses the top-left of the table's extent.
         // Only the tile width reaches the pyramid.
