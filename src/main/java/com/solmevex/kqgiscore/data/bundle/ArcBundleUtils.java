@@ -1,5 +1,6 @@
 package com.solmevex.kqgiscore.data.bundle;
 
+import com.solmevex.kqgiscore.base.IError;
 import com.solmevex.kqgiscore.base.KQMath;
 import com.solmevex.kqgiscore.base.Logger;
 import com.solmevex.kqgiscore.base.PointF;
@@ -96,17 +97,18 @@ public class ArcBundleUtils {
         return filePath.replace("//", "/");
     }
     /**
-     * Returns 0 for a usable root, -12059 when a read-only root is missing, -12055 when the root
-     * is not a directory or a read-only cache lacks a non-empty _alllayers, conf.cdi or Conf.xml,
-     * and -12052 when there is more than one subdirectory.
+     * Returns an IError code: KQ_NOERROR for a usable root, KQ_ERROR_SDE_FOLDER_IS_NOT_EXIST when a
+     * read-only root is missing, KQ_ERROR_SDE_FILE_TYPE_INCORRECT when the root is not a directory
+     * or a read-only cache lacks a non-empty _alllayers, conf.cdi or Conf.xml, and
+     * KQ_ERROR_SDE_READ_FILE_FAILED when there is more than one subdirectory.
      */
     public static int checkValid(String rootPath, boolean isWriteable) {
         File dirInfo = new File(rootPath);
         if(!isWriteable && !dirInfo.exists()) {
-            return -12059;
+            return IError.KQ_ERROR_SDE_FOLDER_IS_NOT_EXIST;
         }
         if(!dirInfo.isDirectory()) {
-            return -12055;
+            return IError.KQ_ERROR_SDE_FILE_TYPE_INCORRECT;
         }
         File[] fileInfoList = dirInfo.listFiles(new FileFilter() {
             @Override
@@ -119,12 +121,12 @@ public class ArcBundleUtils {
         // Only one cache directory is allowed under the root; an empty root is accepted for either
         // mode.
         if(fileInfoList.length > 1) {
-            return -12052;
+            return IError.KQ_ERROR_SDE_READ_FILE_FAILED;
         } else if(fileInfoList.length == 0) {
-            return 0;
+            return IError.KQ_NOERROR;
         }
         if(isWriteable) {
-            return 0;
+            return IError.KQ_NOERROR;
         }
         String subDir = fileInfoList[0].getAbsolutePath();
         File _alllayers = new File(subDir + new String("/_alllayers"));
@@ -134,17 +136,17 @@ public class ArcBundleUtils {
             if(confCDI.exists() && confCDI.isFile()) {
                 if(confXML.exists() && confXML.isFile()) {
                     if(confCDI.length() == 0 || confXML.length() == 0) {
-                        return -12055;
+                        return IError.KQ_ERROR_SDE_FILE_TYPE_INCORRECT;
                     }
-                    return 0;
+                    return IError.KQ_NOERROR;
                 } else {
-                    return -12055;
+                    return IError.KQ_ERROR_SDE_FILE_TYPE_INCORRECT;
                 }
             }else {
-                return -12055;
+                return IError.KQ_ERROR_SDE_FILE_TYPE_INCORRECT;
             }
         }else {
-            return -12055;
+            return IError.KQ_ERROR_SDE_FILE_TYPE_INCORRECT;
         }
     }
     public static boolean readBundleEnvelope(String xmlPath, StringBuffer crs, Rectd boundingBox) {
