@@ -53,7 +53,7 @@ public class Pyramid
 	 * Nudge used by tileIndexRange to keep rectangle edges that fall exactly on a tile border from
 	 * spilling into the neighbouring tile.
 	 */
-	public double Tolerance = 1.192092896e-07F;
+	public double Tolerance = KQMath.FLT_EPSILON;
 
 	public List<Integer> m_listLevelID = new ArrayList<Integer>();
 	public List<Double> m_listResolution = new ArrayList<Double>();
@@ -128,12 +128,10 @@ public class Pyramid
 	 * "03000000050000000a".
 	 */
 	public static String tileIndexToKey(int nLevel, int nRow, int nCol){
-		String strKey = "";
 		String slevel = String.format("%02x", nLevel);
 		String srow = String.format("%08x", nRow);
 		String scol = String.format("%08x", nCol);
-		strKey = String.format("%s%s%s", slevel, srow, scol);
-		return strKey;
+		return String.format("%s%s%s", slevel, srow, scol);
 	}
 	/**
 	 * Integer.decode fails on hex values above 0x7fffffff, so negative rows or columns written as
@@ -246,7 +244,7 @@ public class Pyramid
 			if (levelBottom < levelTop || levelTop < 0) {
 				isOK = false;
 			} else {
-				double radius = 6378137;
+				double radius = BaseGis.WGS84_EARTH_RADIUS;
 				double dim0 = Math.PI * 2 * radius;
 				// Level 0 covers the full equator in one tile: 40075016.686 / 256 ≈ 156543.03
 				// units per pixel.
@@ -394,14 +392,12 @@ public class Pyramid
 		double dx = tileSpanX(nLevel, ToX, ToY);
 		double dy = tileSpanY(nLevel, ToX, ToY);
 
-		double orix = 0,  oriy = 0;
-		orix = dx * (nCol - OriginColIndex) + FromX;
-		oriy = dy * (nRow - OriginRowIndex) + FromY;
+		double orix = dx * (nCol - OriginColIndex) + FromX;
+		double oriy = dy * (nRow - OriginRowIndex) + FromY;
 		double endx = orix + dx;
 		double endy = oriy + dy;
 
-		Rectd ret = new Rectd(Math.min(orix, endx), Math.min(oriy, endy), Math.max(orix, endx), Math.max(oriy, endy));
-		return ret;
+		return new Rectd(Math.min(orix, endx), Math.min(oriy, endy), Math.max(orix, endx), Math.max(oriy, endy));
 	}
 
 	/**
@@ -546,7 +542,7 @@ public class Pyramid
 		}
 		return startlevel;
 	}
-	public int bestTopLevel(double size) { return bestTopLevel((size), TopLevelIndex, BottomLevelIndex); };
+	public int bestTopLevel(double size) { return bestTopLevel(size, TopLevelIndex, BottomLevelIndex); }
 
 	/**
 	 * 根据分辨率获取连续level
