@@ -16,12 +16,12 @@ public class PointF {
 	
 	@Override
 	public Object clone() {
-		return (Object) new PointF(m_x, m_y);
+		return new PointF(m_x, m_y);
 	}
 	
 	@Override
 	public String toString() {
-		return String.format("( %f,%f )", new Double(m_x), new Double(m_y));
+		return String.format("( %f,%f )", m_x, m_y);
 	}
 	
 	public PointF() {

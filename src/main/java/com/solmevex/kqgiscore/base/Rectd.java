@@ -421,8 +421,7 @@ public final class Rectd extends KQObject {
                 return;
             }
             if (c == null) {
-            PointF dumm = center();
-            c = dumm;
+            c = center();
         }
             // Uses the current size before the corners are overwritten. For example width 10 at
             // scale 2 gives half-width 10 around c.
@@ -645,8 +644,7 @@ public final class Rectd extends KQObject {
 
     @Override
     public String toString() {
-        return String.format("( %f,%f,%f,%f )", new Double(m_minX),
-                new Double(m_minY), new Double(m_maxX), new Double(m_maxY));
+        return String.format("( %f,%f,%f,%f )", m_minX, m_minY, m_maxX, m_maxY);
     }
 
     @Override

@@ -117,7 +117,6 @@ abstract public class VectorTileDataset implements ITileDataset {
             Set<Map.Entry<String, JsonElement>> entries = metadataObj.entrySet();
             for (var entry:entries        ) {
                 String key = entry.getKey();
-                JsonElement value = entry.getValue();
                 if(key.startsWith("appendstyle_")) {
                     // The name is all that follows the prefix, even where it holds "appendstyle_".
                     styleNames.add(key.substring("appendstyle_".length()));
@@ -139,7 +138,7 @@ abstract public class VectorTileDataset implements ITileDataset {
      */
     public String getStyleByStyleName(String styleName){
         List<String> styleNames = getAppendStyleNames();
-        String styleJson= new String();
+        String styleJson= "";
         if (!styleNames.contains(styleName)) return null;
 
         Gson gson = new Gson();
@@ -149,7 +148,6 @@ abstract public class VectorTileDataset implements ITileDataset {
             Set<Map.Entry<String, JsonElement>> entries = metadataObj.entrySet();
             for (var entry:entries        ) {
                 String key = entry.getKey();
-                JsonElement value = entry.getValue();
                 if(key.equals("appendstyle_"+styleName)) {
                     // A value that is not an object throws, and the catch below turns that into
                     // null.
@@ -173,7 +171,7 @@ abstract public class VectorTileDataset implements ITileDataset {
      * Unknown names give "" while parse errors give null; callers must handle both.
      */
     public String getResourceByStyleName(String styleName){
-        String resourceJson= new String();
+        String resourceJson= "";
         List<String> styleNames = getAppendStyleNames();
         if (!styleNames.contains(styleName)) return resourceJson;
 

@@ -129,9 +129,9 @@ public class ArcBundleUtils {
             return IError.KQ_NOERROR;
         }
         String subDir = fileInfoList[0].getAbsolutePath();
-        File _alllayers = new File(subDir + new String("/_alllayers"));
-        File confCDI = new File(subDir + new String("/conf.cdi"));
-        File confXML = new File(subDir + new String("/Conf.xml"));
+        File _alllayers = new File(subDir + "/_alllayers");
+        File confCDI = new File(subDir + "/conf.cdi");
+        File confXML = new File(subDir + "/Conf.xml");
         if(_alllayers.exists() && _alllayers.isDirectory()) {
             if(confCDI.exists() && confCDI.isFile()) {
                 if(confXML.exists() && confXML.isFile()) {
@@ -189,7 +189,7 @@ public class ArcBundleUtils {
             // LatestWKID takes precedence over WKID, and WKID over WKT, when building the CRS
             // string.
             if(LatestWKID != null) {
-                crs.append(String.format("EPSG:%s", LatestWKID.getText().trim()));;
+                crs.append(String.format("EPSG:%s", LatestWKID.getText().trim()));
             }
             else if(WKID != null) {
                 crs.append(String.format("EPSG:%s", WKID.getText().trim()));
@@ -204,7 +204,7 @@ public class ArcBundleUtils {
     static public String getStyle(String basePath) {
         File dirBasePath = new File(basePath);
         Path filePath = Paths.get(dirBasePath.getAbsolutePath() + "/style.json");
-        String context = new String();
+        String context = "";
         try {
             context = new String(Files.readAllBytes(filePath));
         } catch (IOException e) {
@@ -215,7 +215,7 @@ public class ArcBundleUtils {
     static public String getExtendData(String basePath) {
         File dirBasePath = new File(basePath);
         Path filePath = Paths.get(dirBasePath.getAbsolutePath() + "/extenddata.json");
-        String context = new String();
+        String context = "";
         try {
             context = new String(Files.readAllBytes(filePath));
         } catch (IOException e) {

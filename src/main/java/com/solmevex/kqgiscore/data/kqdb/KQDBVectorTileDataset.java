@@ -48,7 +48,7 @@ public class KQDBVectorTileDataset extends VectorTileDataset {
                 // The pyramid blob is read as little-endian: leading int, level count, that many
                 // int levels, that many double resolutions, six doubles for origin and extent, and
                 // then the tile size int.
-                java.nio.ByteBuffer bytes = ByteBuffer.allocate((int)PYRAMIDBlob.length);
+                ByteBuffer bytes = ByteBuffer.allocate(PYRAMIDBlob.length);
                 bytes.order(ByteOrder.LITTLE_ENDIAN);
                 bytes.put(PYRAMIDBlob);
                 bytes.position(0);
@@ -108,7 +108,7 @@ public class KQDBVectorTileDataset extends VectorTileDataset {
                 mResource = resultSet.getBytes(9);
                 mStrMetaInfo = decode(resultSet.getBytes(10),"UTF-8");
                 mStrParentID = resultSet.getString(11);
-                java.nio.ByteBuffer bytes = ByteBuffer.allocate((int)PYRAMIDBlob.length);
+                ByteBuffer bytes = ByteBuffer.allocate(PYRAMIDBlob.length);
                 bytes.order(ByteOrder.LITTLE_ENDIAN);
                 bytes.put(PYRAMIDBlob);
                 bytes.position(0);

@@ -48,10 +48,10 @@ public class KQMongoDBRasterTileDataset extends RasterTileDataset {
         FindIterable<Document> results = collection.find(Filters.eq("DATASET_ID", this.mStrDatasetID))
         .limit(1);
 
-        Iterator iterator = results.iterator();
+        Iterator<Document> iterator = results.iterator();
         if (iterator.hasNext())
         {
-            Document doc = (Document)iterator.next();
+            Document doc = iterator.next();
 
             // The SRID links this dataset to its CRS text in KANQDB_SPATIAL_REFERENCES.
             String srid = doc.getString("SRID");
@@ -133,9 +133,9 @@ public class KQMongoDBRasterTileDataset extends RasterTileDataset {
         FindIterable<Document> results = collection.find(Filters.eq("NAME", datasetName))
                 .limit(1);
 
-        Iterator iterator = results.iterator();
+        Iterator<Document> iterator = results.iterator();
         if (iterator.hasNext()) {
-            Document doc = (Document) iterator.next();
+            Document doc = iterator.next();
 
             String srid = doc.getString("SRID");
 
@@ -224,9 +224,9 @@ public class KQMongoDBRasterTileDataset extends RasterTileDataset {
         for (int i = 0; i < tiles.size(); i++) {
             TileIndex index = tiles.get(i);
             // Stored keys use a level derived from the column count at the tile's resolution
-            int hilbertCurveZ = (int)index.z;
+            int hilbertCurveZ = index.z;
                 // A z that is not among the level ids gives indexOf -1, and get(-1) throws.
-                int curIndex = mPyramid.m_listLevelID.indexOf((int)index.z);
+                int curIndex = mPyramid.m_listLevelID.indexOf(index.z);
                 double res = mPyramid.m_listResolution.get(curIndex);
                 // Example: a width of 40000 at res 10 with TileSizeX 256 gives about 15.6 columns,
                 // so colCount is 15 and the key level is log2 floor of 15, which is 3.
@@ -243,9 +243,9 @@ public class KQMongoDBRasterTileDataset extends RasterTileDataset {
         // follows the server, not the request.
         FindIterable<Document> iterable = collection.find(Filters.in("KEY", tilesList)).projection(Projections.fields(Projections.include("KEY", "VALUE")));
 
-        Iterator iterator = iterable.iterator();
+        Iterator<Document> iterator = iterable.iterator();
         while(iterator.hasNext()){
-            Document doc = (Document) iterator.next();
+            Document doc = iterator.next();
 
             long key = doc.getLong("KEY");
 

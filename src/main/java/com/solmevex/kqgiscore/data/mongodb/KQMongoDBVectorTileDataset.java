@@ -50,10 +50,10 @@ public class KQMongoDBVectorTileDataset extends VectorTileDataset
             FindIterable<Document> results = collection.find(Filters.eq("DATASET_ID", this.mStrDatasetID))
                     .limit(1);
 
-            Iterator iterator = results.iterator();
+            Iterator<Document> iterator = results.iterator();
             if (iterator.hasNext())
             {
-                Document doc = (Document)iterator.next();
+                Document doc = iterator.next();
 
                 String srid = doc.getString("SRID");
 
@@ -142,9 +142,9 @@ public class KQMongoDBVectorTileDataset extends VectorTileDataset
             FindIterable<Document> results = collection.find(Filters.eq("NAME", datasetName))
                     .limit(1);
 
-            Iterator iterator = results.iterator();
+            Iterator<Document> iterator = results.iterator();
             if (iterator.hasNext()) {
-                Document doc = (Document) iterator.next();
+                Document doc = iterator.next();
 
                 String srid = doc.getString("SRID");
 
@@ -225,11 +225,11 @@ public class KQMongoDBVectorTileDataset extends VectorTileDataset
         for (int i = 0; i < tiles.size(); i++) {
             TileIndex index = tiles.get(i);
             // Stored keys use a level derived from the column count at the tile's resolution
-            int hilbertCurveZ = (int)index.z;
+            int hilbertCurveZ = index.z;
             // The requested z must be one of the pyramid's level ids. Otherwise indexOf gives -1
             // and get throws.
-            int curIndex = this.mPyramid.getListLevelID().indexOf((int)index.z);
-            double res = (Double) this.mPyramid.getListResolution().get(curIndex);
+            int curIndex = this.mPyramid.getListLevelID().indexOf(index.z);
+            double res = this.mPyramid.getListResolution().get(curIndex);
             // Stored keys use log2 of the column count at this resolution, not the level id
             // itself. For example, 1024 columns gives key level 10.
             long colCount = (long) Math.abs((this.mPyramid.ToX - this.mPyramid.FromX) / (res * this.mPyramid.TileSizeX));
@@ -244,9 +244,9 @@ public class KQMongoDBVectorTileDataset extends VectorTileDataset
         // A single $in query covers all keys. Results come back in server order.
         FindIterable<Document> iterable = collection.find(Filters.in("KEY", tilesList)).projection(Projections.fields(Projections.include("KEY", "VALUE")));
 
-        Iterator iterator = iterable.iterator();
+        Iterator<Document> iterator = iterable.iterator();
         while(iterator.hasNext()){
-            Document doc = (Document) iterator.next();
+            Document doc = iterator.next();
 
             long key = doc.getLong("KEY");
 
