@@ -60,9 +60,9 @@ public enum DatasetType implements EnumInterface<DatasetType> {
      * Linear search over all constants; an unknown code gives null, so callers must check for it.
      */
     public static DatasetType fromInt(int _iValue) {
-        for (DatasetType emun : DatasetType.values()) {
-            if (emun.m_iValue == _iValue) {
-                return emun;
+        for (DatasetType type : DatasetType.values()) {
+            if (type.m_iValue == _iValue) {
+                return type;
             }
         }
         return null;
@@ -70,9 +70,9 @@ public enum DatasetType implements EnumInterface<DatasetType> {
 
     @Override
     public DatasetType toEnum(int value) {
-        for (DatasetType emun : DatasetType.values()) {
-            if (emun.m_iValue == value) {
-                return emun;
+        for (DatasetType type : DatasetType.values()) {
+            if (type.m_iValue == value) {
+                return type;
             }
         }
         return null;

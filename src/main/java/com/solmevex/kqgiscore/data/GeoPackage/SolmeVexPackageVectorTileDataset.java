@@ -72,7 +72,7 @@ public class SolmeVexPackageVectorTileDataset extends VectorTileDataset {
 
         List<Integer> levels=new ArrayList<Integer>();
         int tileWidth=512;
-        int tileHeigth=512;
+        int tileHeight=512;
         List<Double> listResolution=new ArrayList<Double>();
         sqlFormat="select zoom_level,tile_width,tile_height,pixel_x_size from  gpkg_tile_matrix where table_name=?";
         PreparedStatement statement1;
@@ -88,7 +88,7 @@ public class SolmeVexPackageVectorTileDataset extends VectorTileDataset {
                 int level=resultSet.getInt(1);
                 levels.add(level);
                 tileWidth=resultSet.getInt(2);
-                tileHeigth=resultSet.getInt(3);
+                tileHeight=resultSet.getInt(3);
                 double pixel=resultSet.getDouble(4);
                 listResolution.add(pixel);
             }
@@ -96,7 +96,7 @@ public class SolmeVexPackageVectorTileDataset extends VectorTileDataset {
             throw new RuntimeException(e);
         }
         // The tile size is set even when no matrix rows exist, which isValid relies on.
-        mTileSize=new Sizei(tileWidth,tileHeigth);
+        mTileSize=new Sizei(tileWidth,tileHeight);
 
         String srid=null;
         sqlFormat="select min_x,min_y,max_x,max_y,srs_id from  gpkg_tile_matrix_set where table_name=? limit 1";

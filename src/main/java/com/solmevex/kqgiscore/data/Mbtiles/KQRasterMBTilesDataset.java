@@ -120,12 +120,12 @@ public class KQRasterMBTilesDataset extends RasterTileDataset {
 			}
 
 			mTileSize = new Sizei(tile_cols,tile_rows);
-			PointF sInitMapOrgin = new PointF(0,0);
+			PointF sInitMapOrigin = new PointF(0,0);
 			// A metadata table without a kq_origin row, or an empty value, keeps the origin at (0,0).
 			if(sOrigin != null && !sOrigin.isEmpty()){
 				String[] origins = sOrigin.split(",");
 				if (origins.length == 2) {
-					sInitMapOrgin = new PointF(Double.valueOf(origins[0]).doubleValue(), Double.valueOf(origins[1]).doubleValue());
+					sInitMapOrigin = new PointF(Double.valueOf(origins[0]).doubleValue(), Double.valueOf(origins[1]).doubleValue());
 				}
 			}
 
@@ -133,7 +133,7 @@ public class KQRasterMBTilesDataset extends RasterTileDataset {
 			// kq_tile_rows differs.
 			int tileSize = tile_cols;
 
-			mPyramid = Pyramid.create(levels,resolutions,sInitMapOrgin,mMapExtent, tileSize);
+			mPyramid = Pyramid.create(levels,resolutions,sInitMapOrigin,mMapExtent, tileSize);
 
 			stmt.close();
 			resultSet.close();

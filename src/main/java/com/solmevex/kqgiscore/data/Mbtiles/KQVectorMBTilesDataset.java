@@ -132,18 +132,18 @@ public class KQVectorMBTilesDataset extends VectorTileDataset {
 			}
 
 			mTileSize = new Sizei(tile_cols,tile_rows);
-			PointF sInitMapOrgin = new PointF(0,0);
+			PointF sInitMapOrigin = new PointF(0,0);
 			// An absent or empty kq_origin keeps the origin at (0,0).
 			if(sOrigin != null && !sOrigin.isEmpty()){
 				String[] origins = sOrigin.split(",");
 				if (origins.length == 2) {
-					sInitMapOrgin = new PointF(Double.valueOf(origins[0]).doubleValue(), Double.valueOf(origins[1]).doubleValue());
+					sInitMapOrigin = new PointF(Double.valueOf(origins[0]).doubleValue(), Double.valueOf(origins[1]).doubleValue());
 				}
 			}
 
 			int tileSize = tile_cols;
 
-			mPyramid = Pyramid.create(levels,resolutions,sInitMapOrgin,mMapExtent, tileSize);
+			mPyramid = Pyramid.create(levels,resolutions,sInitMapOrigin,mMapExtent, tileSize);
 
 			stmt.close();
 			resultSet.close();

@@ -338,8 +338,8 @@ public class ArcBundleUtils {
         Rectd extent = new Rectd();
         // The extent comes from conf.cdi, and the result is marked valid only when that file
         // parses as well.
-        boolean isoK = readBundleEnvelope(basePath + "/conf.cdi", crs, extent);
-        if(!isoK)
+        boolean isOk = readBundleEnvelope(basePath + "/conf.cdi", crs, extent);
+        if(!isOk)
             return null;
         info.m_oBindingBox = extent;
         info.m_bValid = true;
@@ -362,19 +362,18 @@ public class ArcBundleUtils {
         TileCacheInfo.addAttribute("xsi:type", "typens:TileCacheInfo");
         //SpatialReference
         Element SpatialReference = TileCacheInfo.addElement("SpatialReference");
-        String crsTrimd = info.m_strCRS.trim();
-        if(crsTrimd.startsWith("PROJCS")) {
+        String crsTrimmed = info.m_strCRS.trim();
+        if(crsTrimmed.startsWith("PROJCS")) {
             SpatialReference.addAttribute("xsi:type", "typens:ProjectedCoordinateSystem");
-        }else if(crsTrimd.startsWith("GEOGCS")) {
+        }else if(crsTrimmed.startsWith("GEOGCS")) {
             SpatialReference.addAttribute("xsi:type", "typens:GeographicCoordinateSystem");
         }
-        if(crsTrimd.startsWith("EPSG:")) {
+        if(crsTrimmed.startsWith("EPSG:")) {
             Element WKID = SpatialReference.addElement("WKID");
-            // Strips the 5-character "EPSG:" prefix ("WKID".length() + 1 is 5), so "EPSG:3857"
-            // becomes "3857".
-            WKID.setText(crsTrimd.substring("WKID".length() + 1));
+            // Strips the "EPSG:" prefix, so "EPSG:3857" becomes "3857".
+            WKID.setText(crsTrimmed.substring("EPSG:".length()));
             Element LatestWKID = SpatialReference.addElement("LatestWKID");
-            LatestWKID.setText(crsTrimd.substring("WKID".length() + 1));
+            LatestWKID.setText(crsTrimmed.substring("EPSG:".length()));
         }else {
             Element WKT = SpatialReference.addElement("WKT");
             WKT.setText(info.m_strCRS);
@@ -444,10 +443,10 @@ public class ArcBundleUtils {
         Element PacketSize = CacheStorageInfo.addElement("PacketSize");
         PacketSize.setText(Integer.toString(info.m_nPacketSize));
 
-        OutputFormat formater = OutputFormat.createPrettyPrint();
-        formater.setEncoding("UTF-8");
+        OutputFormat formatter = OutputFormat.createPrettyPrint();
+        formatter.setEncoding("UTF-8");
         StringWriter out = new StringWriter();
-        XMLWriter writer = new XMLWriter(out, formater);
+        XMLWriter writer = new XMLWriter(out, formatter);
         try {
             writer.write(document);
             writer.close();
@@ -811,33 +810,33 @@ public class ArcBundleUtils {
 
         //SpatialReference
         Element SpatialReference = EnvelopeN.addElement("SpatialReference");
-        String crsTrimd = crs.trim();
-        if(!crsTrimd.startsWith("EPSG:")) {
+        String crsTrimmed = crs.trim();
+        if(!crsTrimmed.startsWith("EPSG:")) {
             Element wkt = SpatialReference.addElement("WKT");
             wkt.setText(crs);
-            if(crsTrimd.startsWith("PROJCS")) {
+            if(crsTrimmed.startsWith("PROJCS")) {
                 SpatialReference.addAttribute("xsi:type", "typens:ProjectedCoordinateSystem");
-            } else if(crsTrimd.startsWith("GEOGCS")) {
+            } else if(crsTrimmed.startsWith("GEOGCS")) {
                 SpatialReference.addAttribute("xsi:type", "typens:GeographicCoordinateSystem");
             }
         }else {
             // An EPSG string given as crs overrides the epsg argument, and no WKT element is
             // written in that case.
-            epsg = crsTrimd;
+            epsg = crsTrimmed;
         }
         if(epsg.length() != 0) {
             if(epsg.startsWith("EPSG:")) {
                 Element WKID = SpatialReference.addElement("WKID");
-                WKID.setText(epsg.substring("WKID".length() + 1));
+                WKID.setText(epsg.substring("EPSG:".length()));
 
                 Element LatestWKID = SpatialReference.addElement("LatestWKID");
-                LatestWKID.setText(epsg.substring("WKID".length() + 1));
+                LatestWKID.setText(epsg.substring("EPSG:".length()));
             }
         }
-        OutputFormat formater = OutputFormat.createPrettyPrint();
-        formater.setEncoding("UTF-8");
+        OutputFormat formatter = OutputFormat.createPrettyPrint();
+        formatter.setEncoding("UTF-8");
         StringWriter out = new StringWriter();
-        XMLWriter writer = new XMLWriter(out, formater);
+        XMLWriter writer = new XMLWriter(out, formatter);
         try {
             writer.write(document);
             writer.close();
