@@ -24,15 +24,15 @@ public class BundleTilesMetaInfo {
     /**
      * The no-argument constructor leaves m_bValid false.
      */
-    public String m_strCRS = new String();
+    public String m_strCRS = "";
     public PointF m_oOrigin = new PointF();
     public int    m_nCols = 256;
     public int    m_nRows = 256;
     public int    m_nDPI = 96;
-    public List<LODInfo> m_listLODInfos = new ArrayList();
+    public List<LODInfo> m_listLODInfos = new ArrayList<>();
     public Rectd   m_oBindingBox =new Rectd();
-    public String m_strStorageFormat = new String("esriMapCacheStorageModeCompactV2");
-    public String m_strCacheTileFormat = new String();
+    public String m_strStorageFormat = "esriMapCacheStorageModeCompactV2";
+    public String m_strCacheTileFormat = "";
     public int m_nPacketSize = 128;
     public boolean m_bValid = false;
 

@@ -20,15 +20,15 @@ public class KQBundleRasterTileDataset extends RasterTileDataset {
             mMapExtent = metaInfo.m_oBindingBox;
             // Sizei receives rows first and columns second. Both are 256 by default.
             mTileSize = new Sizei(metaInfo.m_nRows,metaInfo.m_nCols);
-            List<Integer> levels = new ArrayList();
-            List<Double> resolutions = new ArrayList();
+            List<Integer> levels = new ArrayList<>();
+            List<Double> resolutions = new ArrayList<>();
             // A non-numeric LOD ID makes Integer.valueOf throw NumberFormatException. That
             // exception escapes the constructor, and the data source catches it as a
             // RuntimeException.
             for (int i=0;i<metaInfo.m_listLODInfos.size();++i){
                 BundleTilesMetaInfo.LODInfo info = metaInfo.m_listLODInfos.get(i);
                 levels.add(Integer.valueOf(info.m_strID));
-                resolutions.add(Double.valueOf(info.m_dResolution));
+                resolutions.add(info.m_dResolution);
             }
             // The row count is passed as the tile size, so the cache is assumed to have square
             // tiles.

@@ -25,14 +25,14 @@ public class KQBundleVectorTileDataset extends VectorTileDataset {
             // Rows come first and columns second. The row count also serves as the pyramid tile
             // size below.
             mTileSize = new Sizei(metaInfo.m_nRows,metaInfo.m_nCols);
-            List<Integer> levels = new ArrayList();
-            List<Double> resolutions = new ArrayList();
+            List<Integer> levels = new ArrayList<>();
+            List<Double> resolutions = new ArrayList<>();
             for (int i=0;i<metaInfo.m_listLODInfos.size();++i){
                 BundleTilesMetaInfo.LODInfo info = metaInfo.m_listLODInfos.get(i);
                 // An LOD ID that is not an integer throws here, and the exception escapes the
                 // constructor.
                 levels.add(Integer.valueOf(info.m_strID));
-                resolutions.add(Double.valueOf(info.m_dResolution));
+                resolutions.add(info.m_dResolution);
             }
             mPyramid = Pyramid.create(levels,resolutions,metaInfo.m_oOrigin,mMapExtent,metaInfo.m_nRows);
             // These are loaded only when metadata exists. Otherwise they keep their inherited

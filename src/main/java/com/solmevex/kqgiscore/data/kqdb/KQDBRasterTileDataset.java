@@ -105,7 +105,7 @@ public class KQDBRasterTileDataset extends RasterTileDataset {
                 bytes.position(0);
                 bytes.getInt();
                 int levelCount = bytes.getInt();
-                List<Integer> levels = new ArrayList();
+                List<Integer> levels = new ArrayList<>();
                 for (int i=0;i<levelCount;++i){
                     int level = bytes.getInt();
                     levels.add(level);
