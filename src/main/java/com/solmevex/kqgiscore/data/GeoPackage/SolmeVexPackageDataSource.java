@@ -45,7 +45,8 @@ public class SolmeVexPackageDataSource implements IDataSource {
     @Override
     public Map<Pair<String, String>, TiledDatasetTileType> tiledDatasets() {
         Map<Pair<String, String>, TiledDatasetTileType>  ret=new HashMap<Pair<String, String>, TiledDatasetTileType> ();
-        try {
+        // The table's data_type gives the type: 'vector' is Vector, 'tiles' is Raster.
+        try (PreparedStatement typeStatement = mConnection.prepareStatement("select data_type from  gpkg_contents where table_name=?")) {
             String sql="select table_name,identifier from  gpkg_contents where data_type='tiles' or data_type='vector'";
 
             Statement statement = mConnection.createStatement();
@@ -55,14 +56,11 @@ public class SolmeVexPackageDataSource implements IDataSource {
                 String identifier=resultSet.getString(1);
                 String table_name=resultSet.getString(2);
 
-                // The table's data_type gives the type: 'vector' is Vector, 'tiles' is Raster.
                 int dt=0;
-                try (PreparedStatement typeStatement = mConnection.prepareStatement("select data_type from  gpkg_contents where table_name=?")) {
-                    typeStatement.setString(1,resultSet.getString(1));
-                    ResultSet typeSet=typeStatement.executeQuery();
-                    if (typeSet.next() && "vector".equals(typeSet.getString(1)))
-                        dt=1;
-                }
+                typeStatement.setString(1,identifier);
+                ResultSet typeSet=typeStatement.executeQuery();
+                if (typeSet.next() && "vector".equals(typeSet.getString(1)))
+                    dt=1;
                 Pair<String,String> pair=new Pair<>(identifier,table_name);
 
                 ret.put(pair, TiledDatasetTileType.fromInt(dt));
